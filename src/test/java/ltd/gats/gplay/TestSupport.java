@@ -1,0 +1,142 @@
+package ltd.gats.gplay;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import ltd.gats.gplay.utils.TranslationManager;
+
+/**
+ * Helpers shared by the tests and the start: the stub panel from stubs/panel, the redirect of the
+ * maker's https://*.example hosts to it, and waiting on the app's threads while the main looper's
+ * clock runs.
+ */
+public final class TestSupport {
+    /** The port of the panel named in assets/xtreamcfg.csv. */
+    public static final int PORT = 8765;
+    private static Process stub;
+    private static File store;
+
+    private TestSupport() {}
+
+    /** Starts the stub once per JVM, with a fresh store, and sends https://*.example to it. */
+    public static synchronized File startStub() throws IOException {
+        if (System.getProperty("gplay.stub.store") != null) return new File(System.getProperty("gplay.stub.store"));
+        // Android's runtime always sets http.agent, and the app sends it; the JVM leaves it unset.
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
+        store = Files.createTempDirectory("gplay-stub").toFile();
+        stub = new ProcessBuilder("python3", "stubs/panel/server.py", "--port", String.valueOf(PORT),
+                "--store", store.getPath())
+                .redirectErrorStream(true).redirectOutput(new File(store, "server.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
+        waitForPort();
+        redirectExampleHosts();
+        System.setProperty("gplay.stub.store", store.getPath());
+        return store;
+    }
+
+    public static File store() {
+        return new File(System.getProperty("gplay.stub.store"));
+    }
+
+    private static void redirectExampleHosts() throws IOException {
+        URL base = new URL("https://localhost/");
+        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL u) throws IOException {
+                if (u.getHost().endsWith(".example")) {
+                    return new URL("http", "127.0.0.1", PORT, u.getFile()).openConnection();
+                }
+                return new URL(base, u.toExternalForm()).openConnection();
+            }
+        });
+    }
+
+    private static void waitForPort() {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            try (Socket ignored = new Socket("127.0.0.1", PORT)) {
+                return;
+            } catch (IOException e) {
+                sleep(100);
+            }
+        }
+        throw new AssertionError("stub port " + PORT + " did not open");
+    }
+
+    /** Sends a config file to the stub, which answers it under /cfg/NAME from then on. */
+    public static void putConfig(String name, String content) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + "/cfg/" + name).openConnection();
+        conn.setRequestMethod("PUT");
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(content.getBytes(StandardCharsets.UTF_8));
+        }
+        conn.getResponseCode();
+        conn.disconnect();
+    }
+
+    /** What the stub keeps of one kind (favorites, history, events, reports), as JSON text. */
+    public static String stored(String kind) throws IOException {
+        File file = new File(store(), kind + ".json");
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "[]";
+    }
+
+    /** Drops the translation singleton, which would otherwise outlive the test's application. */
+    public static void resetTranslations() throws Exception {
+        Field instance = TranslationManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** A private field of the app's, read where no view shows it. */
+    public static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper in 50 ms steps of its clock until the condition holds. */
+    public static void waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(10);
+        }
+    }
+
+    public static Intent waitForStartedActivity(Activity activity, long timeoutMs) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null, timeoutMs);
+        return started[0];
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
