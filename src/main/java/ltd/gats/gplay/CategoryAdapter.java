@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -43,6 +44,19 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
     public void setAdultsCategoryId(String categoryId) {
         this.adultsCategoryId = categoryId;
         notifyDataSetChanged();
+    }
+
+    /**
+     * The categories whose name holds the query, ignoring case. An empty query gives the list
+     * itself, so the adapter follows later changes to it again.
+     */
+    public static List<CategoryModel> matching(List<CategoryModel> categories, String query) {
+        if (query.trim().isEmpty()) return categories;
+        List<CategoryModel> shown = new ArrayList<>();
+        for (CategoryModel category : categories) {
+            if (category.categoryName.toLowerCase().contains(query.trim().toLowerCase())) shown.add(category);
+        }
+        return shown;
     }
 
     @Override

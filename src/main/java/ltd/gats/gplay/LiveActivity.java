@@ -506,6 +506,8 @@ public class LiveActivity extends BaseActivity {
     }
 
     private void filterCategories(String query) {
+        categoryAdapter = new CategoryAdapter(CategoryAdapter.matching(categories, query), this::onCategorySelected, adultsCategoryId, adultsUnlocked);
+        categoryRecycler.setAdapter(categoryAdapter);
     }
 
     private void filterChannels(String query) {

@@ -9,7 +9,7 @@ import java.util.Set;
 public class FavoriteUtils {
     public enum Type { LIVE, MOVIE, SERIES }
     private static final String PREFS_NAME = "GPlayPrefs";
-    private static final String LIVE_KEY = "favorites_live";
+    private static final String LIVE_KEY = "favorites";
     private static final String MOVIE_KEY = "favorites_movies";
     private static final String SERIES_KEY = "favorites_series";
 

@@ -1,0 +1,135 @@
+package ltd.gats.gplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+
+import ltd.gats.gplay.databinding.ActivityChannelPlayerBinding;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChannelPlayerActivityTest {
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startStub();
+        TestSupport.resetTranslations();
+    }
+
+    /** Opens Live as demo and taps the channel at a row of the A-Z grid. */
+    private static ChannelPlayerActivity tapChannel(int row) {
+        LiveActivity live = LiveActivityTest.openLive();
+        TestSupport.row(live.<RecyclerView>findViewById(R.id.channelRecyclerView), row).performClick();
+        Intent intent = shadowOf(live).getNextStartedActivity();
+        assertEquals(ChannelPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ChannelPlayerActivity.class, intent).setup().get();
+    }
+
+    private static boolean playing(ChannelPlayerActivity player) {
+        Player exo = player.<PlayerView>findViewById(R.id.actualPlayerView).getPlayer();
+        return exo != null && exo.getPlaybackState() == Player.STATE_READY && exo.getPlayWhenReady()
+                && player.findViewById(R.id.playerLoadingSpinner).getVisibility() == View.GONE;
+    }
+
+    private static String title(ChannelPlayerActivity player) {
+        return player.<TextView>findViewById(R.id.playerChannelTitle).getText().toString();
+    }
+
+    @Test
+    public void tappedChannelPlaysWithWorkingControls() throws Exception {
+        ChannelPlayerActivity player = tapChannel(1);
+        ActivityChannelPlayerBinding ui = ActivityChannelPlayerBinding.bind(((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0));
+        assertEquals("Foot HD", title(player));
+        TestSupport.waitFor(() -> playing(player), 30000);
+
+        ui.btnNext.performClick();
+        assertEquals("Tennis", title(player));
+        ui.btnPrev.performClick();
+        ui.btnPrev.performClick();
+        assertEquals("Meteo", title(player));
+        TestSupport.waitFor(() -> playing(player), 30000);
+
+        ui.btnPlayPause.performClick();
+        assertEquals(R.drawable.ic_wmp_play, TestSupport.imageRes(ui.btnPlayPause));
+        ui.btnPlayPause.performClick();
+        assertEquals(R.drawable.ic_wmp_pause, TestSupport.imageRes(ui.btnPlayPause));
+
+        ui.btnFullScreen.performClick();
+        assertEquals(View.GONE, ui.channelSidebar.getVisibility());
+        assertEquals(View.GONE, ui.topBarLayout.getVisibility());
+        assertEquals(R.drawable.ic_wmp_fullscreen_exit, TestSupport.imageRes(ui.btnFullScreen));
+        ui.btnFullScreen.performClick();
+        assertEquals(View.VISIBLE, ui.channelSidebar.getVisibility());
+
+        ui.favoriteIcon.performClick();
+        assertEquals("Added to favorites", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_favorite, TestSupport.imageRes(ui.favoriteIcon));
+        TestSupport.waitFor(() -> stored().contains("/live/demo/demo123/12.m3u8"), 10000);
+        ui.favoriteIcon.performClick();
+        assertEquals(R.drawable.ic_favorite_border, TestSupport.imageRes(ui.favoriteIcon));
+
+        ui.btnAspectRatio.performClick();
+        assertEquals("Aspect ratio: Fill", ShadowToast.getTextOfLatestToast());
+
+        ui.btnVolume.performClick();
+        AlertDialog volume = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Volume", shadowOf(volume).getTitle().toString());
+        volume.dismiss();
+
+        ui.actualPlayerView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(View.VISIBLE, ui.videoControlsBar.getVisibility());
+        TestSupport.waitFor(() -> ui.videoControlsBar.getVisibility() == View.GONE, 10000);
+
+        ((android.widget.EditText) ui.searchChannelBox).setText("ten");
+        assertEquals(1, ui.channelListRecycler.getAdapter().getItemCount());
+        TestSupport.row(ui.channelListRecycler, 0).performClick();
+        assertEquals("Tennis", title(player));
+
+        assertTrue(ui.playerDateTime.getText().length() > 0);
+        TestSupport.waitFor(() -> ui.txtInternetSpeed.getText().toString().endsWith("Mbps"), 20000);
+
+        ui.btnPiP.performClick();
+        assertTrue(player.isInPictureInPictureMode());
+    }
+
+    @Test
+    public void failingChannelRetriesThenGivesUp() {
+        ChannelPlayerActivity player = tapChannel(0);
+        assertEquals("Broken Feed", title(player));
+        TestSupport.waitFor(() -> "Failed to play channel".equals(
+                player.<TextView>findViewById(R.id.playerErrorMessage).getText().toString()), 30000);
+        TestSupport.waitFor(() -> "Unable to load channel".equals(ShadowToast.getTextOfLatestToast()), 60000);
+        assertEquals(4, ShadowToast.shownToastCount());
+    }
+
+    private static String stored() {
+        try {
+            return TestSupport.stored("favorites");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
