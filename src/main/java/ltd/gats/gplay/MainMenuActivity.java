@@ -198,6 +198,7 @@ public class MainMenuActivity extends BaseActivity {
                 // Values below 10^12 are taken as seconds, e.g. 1700000000 becomes 1700000000000
                 // ms. Larger values are used as milliseconds unchanged.
                 if (timestamp < 1_000_000_000_000L) timestamp *= 1000; // seconds to ms
+                MoviePlayerActivity.setSubscriptionEnd(timestamp / 1000);
                 Date date = new Date(timestamp);
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy", Locale.getDefault());
                 expDateStr = sdf.format(date);

@@ -520,7 +520,10 @@ public class MoviesActivity extends BaseActivity {
         }
     }
 
-    private void filterCategories(String query) {}
+    private void filterCategories(String query) {
+        categoryAdapter = new CategoryAdapter(CategoryAdapter.matching(categories, query), this::onCategorySelected, adultsCategoryId, adultsUnlocked);
+        categoryRecycler.setAdapter(categoryAdapter);
+    }
 
 
     private void loadFavorites() {
