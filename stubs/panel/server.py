@@ -9,8 +9,7 @@ is kept in the store folder and answered from there.
     python3 stubs/panel/server.py [--port 8765] [--store DIR]
 """
 import argparse
-import email.parser
-import email.policy
+import email
 import json
 import os
 import threading
@@ -76,15 +75,17 @@ class Handler(BaseHTTPRequestHandler):
         raw = self.rfile.read(length) if length else b''
         ctype = self.headers.get('Content-Type', '')
         if ctype.startswith('multipart/form-data'):
-            msg = email.parser.BytesParser(policy=email.policy.HTTP).parsebytes(
-                b'Content-Type: ' + ctype.encode() + b'\r\n\r\n' + raw)
+            boundary = ctype.split('boundary=', 1)[1].strip().strip('"').encode()
             fields = {}
-            for part in msg.iter_parts():
-                name = part.get_param('name', header='content-disposition')
-                if part.get_filename():
-                    fields[name] = (part.get_filename(), part.get_payload(decode=True))
-                else:
-                    fields[name] = part.get_payload(decode=True).decode('utf-8')
+            for part in raw.split(b'--' + boundary)[1:]:
+                if part.startswith(b'--'):
+                    break
+                head, _, body = part.partition(b'\r\n\r\n')
+                disposition = email.message_from_bytes(head.strip() + b'\r\n\r\n')
+                name = disposition.get_param('name', header='content-disposition')
+                filename = disposition.get_param('filename', header='content-disposition')
+                body = body[:-2] if body.endswith(b'\r\n') else body
+                fields[name] = (filename, body) if filename else body.decode('utf-8')
             return fields
         return {k: v[0] for k, v in parse_qs(raw.decode('utf-8'), keep_blank_values=True).items()}
 
