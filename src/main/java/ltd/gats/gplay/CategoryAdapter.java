@@ -47,16 +47,19 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
     }
 
     /**
-     * The categories whose name holds the query, ignoring case. An empty query gives the list
-     * itself, so the adapter follows later changes to it again.
+     * A new adapter, with this one's listener and adults state, over the categories whose name
+     * holds the query, ignoring case. An empty query keeps the full list itself, so the adapter
+     * follows later changes to it again.
      */
-    public static List<CategoryModel> matching(List<CategoryModel> categories, String query) {
-        if (query.trim().isEmpty()) return categories;
-        List<CategoryModel> shown = new ArrayList<>();
-        for (CategoryModel category : categories) {
-            if (category.categoryName.toLowerCase().contains(query.trim().toLowerCase())) shown.add(category);
+    public CategoryAdapter filtered(List<CategoryModel> all, String query) {
+        List<CategoryModel> shown = all;
+        if (!query.trim().isEmpty()) {
+            shown = new ArrayList<>();
+            for (CategoryModel category : all) {
+                if (category.categoryName.toLowerCase().contains(query.trim().toLowerCase())) shown.add(category);
+            }
         }
-        return shown;
+        return new CategoryAdapter(shown, listener, adultsCategoryId, adultsUnlocked);
     }
 
     @Override

@@ -521,7 +521,7 @@ public class MoviesActivity extends BaseActivity {
     }
 
     private void filterCategories(String query) {
-        categoryAdapter = new CategoryAdapter(CategoryAdapter.matching(categories, query), this::onCategorySelected, adultsCategoryId, adultsUnlocked);
+        categoryAdapter = categoryAdapter.filtered(categories, query);
         categoryRecycler.setAdapter(categoryAdapter);
     }
 

@@ -146,6 +146,15 @@ public class SeriesActivity extends BaseActivity {
 
         channelRecycler.setAdapter(seriesAdapter);
 
+        categorySearchBox.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable s) {
+                categoryAdapter = categoryAdapter.filtered(categories, s.toString());
+                categoryRecycler.setAdapter(categoryAdapter);
+            }
+        });
+
         channelSearchBox.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}

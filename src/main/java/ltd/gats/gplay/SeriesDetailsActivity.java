@@ -159,7 +159,7 @@ public class SeriesDetailsActivity extends BaseActivity {
                     intent.putExtra("episode_series_id", selectedEpisode.getEpisodeSeriesId());
                     intent.putExtra("is_paid_account", isPaidAccount);
                     // The cover URL comes from the image tag, or "" when no cover was loaded.
-                    intent.putExtra("movie_cover", coverImage.getTag() != null ? coverImage.getTag().toString() : "");
+                    intent.putExtra("poster_url", coverImage.getTag() != null ? coverImage.getTag().toString() : "");
                     intent.putExtra("episode_list_json", fullEpisodeListAsJsonString);
                     startActivity(intent);
                 }
@@ -281,8 +281,7 @@ public class SeriesDetailsActivity extends BaseActivity {
                     seriesGenre.setText(genre);
                     seriesPlot.setText(finalPlot);
 
-                    // The tag is set only when a cover exists. It is the source for movie_cover
-                    // and poster_url.
+                    // The tag is set only when a cover exists. It is the source for poster_url.
                     if (!cover.isEmpty()) {
                         Picasso.get().load(cover).into(coverImage);
                         coverImage.setTag(cover);

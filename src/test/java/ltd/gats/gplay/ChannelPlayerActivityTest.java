@@ -39,7 +39,7 @@ public class ChannelPlayerActivityTest {
     }
 
     /** Opens Live as demo and taps the channel at a row of the A-Z grid. */
-    private static ChannelPlayerActivity tapChannel(int row) {
+    private static ChannelPlayerActivity tapChannel(int row) throws IOException {
         LiveActivity live = LiveActivityTest.openLive();
         TestSupport.row(live.<RecyclerView>findViewById(R.id.channelRecyclerView), row).performClick();
         Intent intent = shadowOf(live).getNextStartedActivity();
@@ -116,7 +116,7 @@ public class ChannelPlayerActivityTest {
     }
 
     @Test
-    public void failingChannelRetriesThenGivesUp() {
+    public void failingChannelRetriesThenGivesUp() throws IOException {
         ChannelPlayerActivity player = tapChannel(0);
         assertEquals("Broken Feed", title(player));
         TestSupport.waitFor(() -> "Failed to play channel".equals(

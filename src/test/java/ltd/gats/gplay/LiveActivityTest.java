@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,13 +38,25 @@ public class LiveActivityTest {
     }
 
     /** Logs in as demo, presses the Live tile and waits for the panel's categories and channels. */
-    static LiveActivity openLive() {
+    static LiveActivity openLive() throws IOException {
+        String sync = "favorites.php?action=get&username=demo&stream_type=live";
+        int syncs = TestSupport.requests(sync);
         MainMenuActivity menu = MainMenuActivityTest.logInAsDemo();
         menu.findViewById(R.id.btnLive).performClick();
         Intent intent = shadowOf(menu).getNextStartedActivity();
         LiveActivity live = Robolectric.buildActivity(LiveActivity.class, intent).setup().get();
         RecyclerView channels = live.findViewById(R.id.channelRecyclerView);
         TestSupport.waitFor(() -> channels.getAdapter().getItemCount() == 5, 20000);
+        // The cloud favourites replace the local ones once they arrive: wait until they have.
+        TestSupport.waitFor(() -> {
+            try {
+                return TestSupport.requests(sync) > syncs;
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }, 20000);
+        TestSupport.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         return live;
     }
 
@@ -56,7 +69,7 @@ public class LiveActivityTest {
     }
 
     @Test
-    public void categoriesFilterSearchAndSortTheChannels() {
+    public void categoriesFilterSearchAndSortTheChannels() throws IOException {
         LiveActivity live = openLive();
         ActivityLiveBinding.bind(((ViewGroup) live.findViewById(android.R.id.content)).getChildAt(0));
         assertEquals(Arrays.asList("ALL (5)", "FAVORITES (0)", "News (2)", "Sports (3)"),

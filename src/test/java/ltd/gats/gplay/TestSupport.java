@@ -101,6 +101,13 @@ public final class TestSupport {
         return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "[]";
     }
 
+    /** How many requests the stub has logged with the given text in their line. */
+    public static int requests(String text) throws IOException {
+        int count = 0;
+        for (String line : Files.readAllLines(new File(store(), "server.log").toPath())) if (line.contains(text)) count++;
+        return count;
+    }
+
     /** Drops the translation singleton, which would otherwise outlive the test's application. */
     public static void resetTranslations() throws Exception {
         Field instance = TranslationManager.class.getDeclaredField("instance");
