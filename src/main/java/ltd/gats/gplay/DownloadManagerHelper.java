@@ -287,10 +287,9 @@ public class DownloadManagerHelper {
         for (DownloadItem item : snapshot) {
             if (item.isExpired(expiryPeriodMillis)) {
                 Log.d(TAG, "Deleting expired download: " + item.title + " (" + item.filePath + ")");
-                // The name, not the path, is passed, so a file outside the internal folder is
-                // found only if fileName holds a full path. All entries sharing that name are
-                // removed.
-                deleteDownloadedFile(context, item.fileName);
+                // The path is passed where known, as DownloadsActivity does, so the file is found
+                // wherever it lies. All entries sharing the name are removed.
+                deleteDownloadedFile(context, item.filePath != null ? item.filePath : item.fileName);
                 removeDownload(context, item.fileName);
                 removedAny = true;
             }
