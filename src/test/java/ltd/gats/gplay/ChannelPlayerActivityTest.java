@@ -39,7 +39,7 @@ public class ChannelPlayerActivityTest {
     }
 
     /** Opens Live as demo and taps the channel at a row of the A-Z grid. */
-    private static ChannelPlayerActivity tapChannel(int row) throws IOException {
+    static ChannelPlayerActivity tapChannel(int row) throws IOException {
         LiveActivity live = LiveActivityTest.openLive();
         TestSupport.row(live.<RecyclerView>findViewById(R.id.channelRecyclerView), row).performClick();
         Intent intent = shadowOf(live).getNextStartedActivity();
@@ -47,7 +47,7 @@ public class ChannelPlayerActivityTest {
         return Robolectric.buildActivity(ChannelPlayerActivity.class, intent).setup().get();
     }
 
-    private static boolean playing(ChannelPlayerActivity player) {
+    static boolean playing(ChannelPlayerActivity player) {
         Player exo = player.<PlayerView>findViewById(R.id.actualPlayerView).getPlayer();
         return exo != null && exo.getPlaybackState() == Player.STATE_READY && exo.getPlayWhenReady()
                 && player.findViewById(R.id.playerLoadingSpinner).getVisibility() == View.GONE;

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -107,6 +109,9 @@ public class MoviePlayerActivityTest {
         File[] logs = new File(player.getExternalFilesDir(null), "crashlogs").listFiles();
         assertEquals(1, logs.length);
         assertTrue(logs[0].getName().startsWith("demo_playback_error_"));
+        ContentValues copy = shadowOf(player.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals(logs[0].getName(), copy.getAsString(MediaStore.Downloads.DISPLAY_NAME));
+        assertEquals(Environment.DIRECTORY_DOWNLOADS, copy.getAsString(MediaStore.Downloads.RELATIVE_PATH));
         TestSupport.waitFor(() -> stored("reports").contains(logs[0].getName()), 10000);
     }
 

@@ -1,0 +1,57 @@
+package ltd.gats.gplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.Permission;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrashLoggerTest {
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startStub();
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void uncaughtExceptionIsLoggedAndUploadedBeforeTheProcessEnds() throws Exception {
+        // Any screen installs the logger as it starts.
+        Context app = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        // The handler ends the process; keep this one, the test's, alive.
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission perm) {}
+            @Override public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            handler.uncaughtException(new Thread("player-thread"), new IllegalStateException("decoder gone"));
+            fail("the handler did not end the process");
+        } catch (SecurityException expected) {
+            assertEquals("exit 1", expected.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        File[] logs = new File(app.getExternalFilesDir(null), "crashlogs").listFiles();
+        assertEquals(1, logs.length);
+        assertTrue(logs[0].getName().matches(".+_crash_\\d{8}_\\d{6}\\.txt"));
+        String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(log.contains("Thread: player-thread"));
+        assertTrue(log.contains("java.lang.IllegalStateException: decoder gone"));
+        assertTrue(log.contains("Username: "));
+        TestSupport.waitFor(() -> MoviePlayerActivityTest.stored("reports").contains(logs[0].getName()), 10000);
+    }
+}
