@@ -58,15 +58,6 @@ public class MoviesActivityTest {
         return TestSupport.texts(movies(movies), R.id.movieName);
     }
 
-    /** The row of the category whose label starts with the given text. */
-    static View category(MoviesActivity movies, String label) {
-        List<String> labels = TestSupport.texts(categories(movies), R.id.categoryName);
-        for (int i = 0; i < labels.size(); i++) {
-            if (labels.get(i).startsWith(label)) return TestSupport.row(categories(movies), i);
-        }
-        throw new AssertionError("no category " + label + " in " + labels);
-    }
-
     @Test
     public void categoriesSearchesSortAndTheAdultsPassword() {
         MoviesActivity movies = openMovies("demo", "demo123");
@@ -76,9 +67,9 @@ public class MoviesActivityTest {
                 TestSupport.texts(categories(movies), R.id.categoryName));
         assertEquals(Arrays.asList("Big Chase", "Laugh Track", "Lost Reel", "Night Run"), names(movies));
 
-        category(movies, "New releases").performClick();
+        TestSupport.category(movies, "New releases").performClick();
         assertEquals(Arrays.asList("Big Chase", "Laugh Track"), names(movies));
-        category(movies, "Action").performClick();
+        TestSupport.category(movies, "Action").performClick();
         assertEquals(Arrays.asList("Big Chase", "Night Run"), names(movies));
         ((EditText) movies.findViewById(R.id.channelSearchBox)).setText("night");
         assertEquals(Arrays.asList("Night Run"), names(movies));
@@ -88,14 +79,14 @@ public class MoviesActivityTest {
         shadowOf(sort).getOnMenuItemClickListener().onMenuItemClick(sort.getMenu().findItem(2));
         assertEquals(Arrays.asList("Night Run", "Big Chase"), names(movies));
 
-        category(movies, "Adults").performClick();
+        TestSupport.category(movies, "Adults").performClick();
         answerPassword("wrong");
         assertEquals("Incorrect password", ShadowToast.getTextOfLatestToast());
         assertEquals(4, movies(movies).getAdapter().getItemCount());
-        category(movies, "Adults").performClick();
+        TestSupport.category(movies, "Adults").performClick();
         answerPassword("1234567890");
         assertEquals("Adults category unlocked", ShadowToast.getTextOfLatestToast());
-        category(movies, "Adults (1)").performClick();
+        TestSupport.category(movies, "Adults (1)").performClick();
         assertEquals(Arrays.asList("Grown Up"), names(movies));
 
         ((EditText) movies.findViewById(R.id.categorySearchBox)).setText("com");
@@ -124,7 +115,7 @@ public class MoviesActivityTest {
     @Test
     public void paidItemsAreLockedForAFreeAccount() {
         MoviesActivity movies = openMovies("free", "free123");
-        category(movies, "Top 10").performClick();
+        TestSupport.category(movies, "Top 10").performClick();
         View nightRun = TestSupport.row(movies(movies), 0);
         assertEquals(View.VISIBLE, nightRun.findViewById(R.id.lockIcon).getVisibility());
         nightRun.performClick();
@@ -132,7 +123,7 @@ public class MoviesActivityTest {
         assertEquals(null, shadowOf(movies).getNextStartedActivity());
 
         MoviesActivity paid = openMovies("demo", "demo123");
-        category(paid, "Top 10").performClick();
+        TestSupport.category(paid, "Top 10").performClick();
         assertEquals(View.GONE, TestSupport.row(movies(paid), 0).findViewById(R.id.lockIcon).getVisibility());
     }
 
@@ -146,7 +137,7 @@ public class MoviesActivityTest {
 
         MoviesActivity again = openMovies("demo", "demo123");
         TestSupport.waitFor(() -> TestSupport.texts(categories(again), R.id.categoryName).contains("FAVORITES (1)"), 10000);
-        category(again, "FAVORITES").performClick();
+        TestSupport.category(again, "FAVORITES").performClick();
         assertEquals(Arrays.asList("Big Chase"), names(again));
         TestSupport.row(movies(again), 0).performLongClick();
         TestSupport.waitFor(() -> !stored().contains("/movie/demo/demo123/101.mp4"), 10000);

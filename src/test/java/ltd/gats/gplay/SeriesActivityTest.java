@@ -61,14 +61,6 @@ public class SeriesActivityTest {
         return TestSupport.texts(grid(series), R.id.seriesTitle);
     }
 
-    static View category(SeriesActivity series, String label) {
-        List<String> labels = TestSupport.texts(categories(series), R.id.categoryName);
-        for (int i = 0; i < labels.size(); i++) {
-            if (labels.get(i).startsWith(label)) return TestSupport.row(categories(series), i);
-        }
-        throw new AssertionError("no category " + label + " in " + labels);
-    }
-
     @Test
     public void categoriesSearchesSortAndFavourites() {
         SeriesActivity series = openSeries();
@@ -78,11 +70,11 @@ public class SeriesActivityTest {
                 TestSupport.texts(categories(series), R.id.categoryName));
         assertEquals(Arrays.asList("Blocks", "Harbor", "Tides"), names(series));
 
-        category(series, "Drama").performClick();
+        TestSupport.category(series, "Drama").performClick();
         assertEquals(Arrays.asList("Harbor"), names(series));
-        category(series, "New releases").performClick();
+        TestSupport.category(series, "New releases").performClick();
         assertEquals(Arrays.asList("Tides"), names(series));
-        category(series, "ALL").performClick();
+        TestSupport.category(series, "ALL").performClick();
         series.findViewById(R.id.sortButton).performClick();
         PopupMenu sort = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(sort).getOnMenuItemClickListener().onMenuItemClick(sort.getMenu().findItem(2));
@@ -100,7 +92,7 @@ public class SeriesActivityTest {
         TestSupport.waitFor(() -> favorites().contains("\"stream_url\": \"500\""), 10000);
 
         SeriesActivity again = openSeries();
-        category(again, "FAVORITES").performClick();
+        TestSupport.category(again, "FAVORITES").performClick();
         assertEquals(Arrays.asList("Harbor"), names(again));
         TestSupport.row(grid(again), 0).performLongClick();
         TestSupport.waitFor(() -> !favorites().contains("\"stream_url\": \"500\""), 10000);

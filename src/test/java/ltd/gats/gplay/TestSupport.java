@@ -137,6 +137,16 @@ public final class TestSupport {
         return holder.itemView;
     }
 
+    /** The row of a screen's category list whose label starts with the given text. */
+    public static View category(Activity screen, String label) {
+        RecyclerView list = screen.findViewById(R.id.categoryRecyclerView);
+        java.util.List<String> labels = texts(list, R.id.categoryName);
+        for (int i = 0; i < labels.size(); i++) {
+            if (labels.get(i).startsWith(label)) return row(list, i);
+        }
+        throw new AssertionError("no category " + label + " in " + labels);
+    }
+
     /** The texts of a list's rows, read from one TextView id of each row. */
     public static java.util.List<String> texts(RecyclerView list, int textId) {
         java.util.List<String> texts = new java.util.ArrayList<>();
