@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -31,9 +30,7 @@ public class AnnouncementManagerTest {
         TestSupport.putConfig("announcements_cfg.csv",
                 "text:Breaking news;1s\nvideo:media/splash.mp4;1s\nvideo_banner:media/splash.mp4;1s\n");
         // The rotation is fetched once per process: start each test with a new one.
-        Field instance = AnnouncementManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.resetInstance(AnnouncementManager.class);
     }
 
     @After

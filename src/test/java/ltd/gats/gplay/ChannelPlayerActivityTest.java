@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 
 import ltd.gats.gplay.databinding.ActivityChannelPlayerBinding;
 
@@ -39,7 +38,7 @@ public class ChannelPlayerActivityTest {
     }
 
     /** Opens Live as demo and taps the channel at a row of the A-Z grid. */
-    static ChannelPlayerActivity tapChannel(int row) throws IOException {
+    static ChannelPlayerActivity tapChannel(int row) {
         LiveActivity live = LiveActivityTest.openLive();
         TestSupport.row(live.<RecyclerView>findViewById(R.id.channelRecyclerView), row).performClick();
         Intent intent = shadowOf(live).getNextStartedActivity();
@@ -86,7 +85,7 @@ public class ChannelPlayerActivityTest {
         ui.favoriteIcon.performClick();
         assertEquals("Added to favorites", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_favorite, TestSupport.imageRes(ui.favoriteIcon));
-        TestSupport.waitFor(() -> stored().contains("/live/demo/demo123/12.m3u8"), 10000);
+        TestSupport.waitFor(() -> TestSupport.stored("favorites").contains("/live/demo/demo123/12.m3u8"), 10000);
         ui.favoriteIcon.performClick();
         assertEquals(R.drawable.ic_favorite_border, TestSupport.imageRes(ui.favoriteIcon));
 
@@ -116,7 +115,7 @@ public class ChannelPlayerActivityTest {
     }
 
     @Test
-    public void failingChannelRetriesThenGivesUp() throws IOException {
+    public void failingChannelRetriesThenGivesUp() {
         ChannelPlayerActivity player = tapChannel(0);
         assertEquals("Broken Feed", title(player));
         TestSupport.waitFor(() -> "Failed to play channel".equals(
@@ -125,11 +124,4 @@ public class ChannelPlayerActivityTest {
         assertEquals(4, ShadowToast.shownToastCount());
     }
 
-    private static String stored() {
-        try {
-            return TestSupport.stored("favorites");
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

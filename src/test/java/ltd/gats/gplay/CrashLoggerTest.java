@@ -52,6 +52,6 @@ public class CrashLoggerTest {
         assertTrue(log.contains("Thread: player-thread"));
         assertTrue(log.contains("java.lang.IllegalStateException: decoder gone"));
         assertTrue(log.contains("Username: "));
-        TestSupport.waitFor(() -> MoviePlayerActivityTest.stored("reports").contains(logs[0].getName()), 10000);
+        TestSupport.waitFor(() -> TestSupport.stored("reports").contains(logs[0].getName()), 10000);
     }
 }

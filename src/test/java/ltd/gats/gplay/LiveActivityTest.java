@@ -38,7 +38,7 @@ public class LiveActivityTest {
     }
 
     /** Logs in as demo, presses the Live tile and waits for the panel's categories and channels. */
-    static LiveActivity openLive() throws IOException {
+    static LiveActivity openLive() {
         String sync = "favorites.php?action=get&username=demo&stream_type=live";
         int syncs = TestSupport.requests(sync);
         MainMenuActivity menu = MainMenuActivityTest.logInAsDemo();
@@ -48,13 +48,7 @@ public class LiveActivityTest {
         RecyclerView channels = live.findViewById(R.id.channelRecyclerView);
         TestSupport.waitFor(() -> channels.getAdapter().getItemCount() == 5, 20000);
         // The cloud favourites replace the local ones once they arrive: wait until they have.
-        TestSupport.waitFor(() -> {
-            try {
-                return TestSupport.requests(sync) > syncs;
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        }, 20000);
+        TestSupport.waitFor(() -> TestSupport.requests(sync) > syncs, 20000);
         TestSupport.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         return live;
@@ -69,7 +63,7 @@ public class LiveActivityTest {
     }
 
     @Test
-    public void categoriesFilterSearchAndSortTheChannels() throws IOException {
+    public void categoriesFilterSearchAndSortTheChannels() {
         LiveActivity live = openLive();
         ActivityLiveBinding.bind(((ViewGroup) live.findViewById(android.R.id.content)).getChildAt(0));
         assertEquals(Arrays.asList("ALL (5)", "FAVORITES (0)", "News (2)", "Sports (3)"),
@@ -101,12 +95,12 @@ public class LiveActivityTest {
         foot.performLongClick();
         assertEquals(View.VISIBLE, TestSupport.row(channels(live), 1).findViewById(R.id.favoriteIcon).getVisibility());
         assertEquals("FAVORITES (1)", TestSupport.texts(categories(live), R.id.categoryName).get(1));
-        TestSupport.waitFor(() -> stored().contains("/live/demo/demo123/21.m3u8"), 10000);
+        TestSupport.waitFor(() -> TestSupport.stored("favorites").contains("/live/demo/demo123/21.m3u8"), 10000);
 
         TestSupport.row(channels(live), 1).performLongClick();
         assertEquals(View.GONE, TestSupport.row(channels(live), 1).findViewById(R.id.favoriteIcon).getVisibility());
         assertEquals("FAVORITES (0)", TestSupport.texts(categories(live), R.id.categoryName).get(1));
-        TestSupport.waitFor(() -> !stored().contains("/live/demo/demo123/21.m3u8"), 10000);
+        TestSupport.waitFor(() -> !TestSupport.stored("favorites").contains("/live/demo/demo123/21.m3u8"), 10000);
 
         // A favourite kept in the cloud alone shows after the next open's sync.
         post("action=save&username=demo&stream_type=live&stream_title=Meteo&stream_url=http%3A%2F%2F127.0.0.1%3A"
@@ -119,13 +113,6 @@ public class LiveActivityTest {
                 + TestSupport.PORT + "%2Flive%2Fdemo%2Fdemo123%2F12.m3u8");
     }
 
-    private static String stored() {
-        try {
-            return TestSupport.stored("favorites");
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     private static void post(String form) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL("https://favorites.example/appData/favorites.php").openConnection();

@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 
 import ltd.gats.gplay.databinding.ActivityMainMenuBinding;
 
@@ -65,13 +64,9 @@ public class MainMenuActivityTest {
     public void loginEventAndHeartbeatReachTheStub() {
         logInAsDemo();
         TestSupport.waitFor(() -> {
-            try {
-                String events = TestSupport.stored("events");
-                return events.contains("\"path\": \"track_user_event.php\"") && events.contains("\"event_type\": \"login\"")
-                        && events.contains("\"path\": \"user-heartbeat.php\"") && events.contains("\"username\": \"demo\"");
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
+            String events = TestSupport.stored("events");
+            return events.contains("\"path\": \"track_user_event.php\"") && events.contains("\"event_type\": \"login\"")
+                    && events.contains("\"path\": \"user-heartbeat.php\"") && events.contains("\"username\": \"demo\"");
         }, 20000);
     }
 }

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.List;
 
 import ltd.gats.gplay.databinding.ActivityMoviePlayerBinding;
@@ -112,7 +111,7 @@ public class MoviePlayerActivityTest {
         ContentValues copy = shadowOf(player.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals(logs[0].getName(), copy.getAsString(MediaStore.Downloads.DISPLAY_NAME));
         assertEquals(Environment.DIRECTORY_DOWNLOADS, copy.getAsString(MediaStore.Downloads.RELATIVE_PATH));
-        TestSupport.waitFor(() -> stored("reports").contains(logs[0].getName()), 10000);
+        TestSupport.waitFor(() -> TestSupport.stored("reports").contains(logs[0].getName()), 10000);
     }
 
     @Test
@@ -125,8 +124,8 @@ public class MoviePlayerActivityTest {
         ui.btnForward.performClick();
         TestSupport.waitFor(() -> ui.seekBar.getProgress() >= 10000, 10000);
         player.onBackPressed();
-        TestSupport.waitFor(() -> stored("history").contains("/movie/demo/demo123/102.mp4"), 10000);
-        assertTrue(stored("history").contains("\"stream_title\": \"Night Run\""));
+        TestSupport.waitFor(() -> TestSupport.stored("history").contains("/movie/demo/demo123/102.mp4"), 10000);
+        assertTrue(TestSupport.stored("history").contains("\"stream_title\": \"Night Run\""));
 
         MoviePlayerActivity again = tapMovie(movies, "Night Run");
         AlertDialog resume = ShadowAlertDialog.getLatestAlertDialog();
@@ -175,11 +174,4 @@ public class MoviePlayerActivityTest {
         return item == null ? 0 : item.expiresAt;
     }
 
-    static String stored(String kind) {
-        try {
-            return TestSupport.stored(kind);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

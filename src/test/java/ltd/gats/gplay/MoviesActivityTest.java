@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -133,21 +132,14 @@ public class MoviesActivityTest {
         TestSupport.row(movies(movies), 0).performLongClick();
         assertEquals("Added to favorites", ShadowToast.getTextOfLatestToast());
         assertTrue(TestSupport.texts(categories(movies), R.id.categoryName).contains("FAVORITES (1)"));
-        TestSupport.waitFor(() -> stored().contains("/movie/demo/demo123/101.mp4"), 10000);
+        TestSupport.waitFor(() -> TestSupport.stored("favorites").contains("/movie/demo/demo123/101.mp4"), 10000);
 
         MoviesActivity again = openMovies("demo", "demo123");
         TestSupport.waitFor(() -> TestSupport.texts(categories(again), R.id.categoryName).contains("FAVORITES (1)"), 10000);
         TestSupport.category(again, "FAVORITES").performClick();
         assertEquals(Arrays.asList("Big Chase"), names(again));
         TestSupport.row(movies(again), 0).performLongClick();
-        TestSupport.waitFor(() -> !stored().contains("/movie/demo/demo123/101.mp4"), 10000);
+        TestSupport.waitFor(() -> !TestSupport.stored("favorites").contains("/movie/demo/demo123/101.mp4"), 10000);
     }
 
-    static String stored() {
-        try {
-            return TestSupport.stored("favorites");
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

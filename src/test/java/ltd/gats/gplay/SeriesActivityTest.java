@@ -89,13 +89,13 @@ public class SeriesActivityTest {
         assertEquals("Added to favorites", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, TestSupport.row(grid(series), 0).findViewById(R.id.favoriteIcon).getVisibility());
         assertEquals("FAVORITES (1)", TestSupport.texts(categories(series), R.id.categoryName).get(1));
-        TestSupport.waitFor(() -> favorites().contains("\"stream_url\": \"500\""), 10000);
+        TestSupport.waitFor(() -> TestSupport.stored("favorites").contains("\"stream_url\": \"500\""), 10000);
 
         SeriesActivity again = openSeries();
         TestSupport.category(again, "FAVORITES").performClick();
         assertEquals(Arrays.asList("Harbor"), names(again));
         TestSupport.row(grid(again), 0).performLongClick();
-        TestSupport.waitFor(() -> !favorites().contains("\"stream_url\": \"500\""), 10000);
+        TestSupport.waitFor(() -> !TestSupport.stored("favorites").contains("\"stream_url\": \"500\""), 10000);
     }
 
     /** Taps a series of the grid and starts the details screen it asks for, once loaded. */
@@ -135,15 +135,11 @@ public class SeriesActivityTest {
         assertEquals("3", next.getStringExtra("episode_num"));
         assertEquals("Harbor S01E03", next.getStringExtra("episode_title"));
         assertTrue(player.isFinishing());
-        TestSupport.waitFor(() -> MoviePlayerActivityTest.stored("history").contains("\"episode_series_id\": \"500\""), 10000);
+        TestSupport.waitFor(() -> TestSupport.stored("history").contains("\"episode_series_id\": \"500\""), 10000);
 
         SeriesActivity list = openSeries();
         TestSupport.waitFor(() -> TestSupport.texts(categories(list), R.id.categoryName).contains("HISTORY (1)"), 10000);
         SeriesDetailsActivity again = details(list, "Harbor");
         assertEquals(1, again.<Spinner>findViewById(R.id.episodeSpinner).getSelectedItemPosition());
-    }
-
-    private static String favorites() {
-        return MoviePlayerActivityTest.stored("favorites");
     }
 }

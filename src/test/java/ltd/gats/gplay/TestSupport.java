@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Socket;
@@ -96,21 +97,34 @@ public final class TestSupport {
     }
 
     /** What the stub keeps of one kind (favorites, history, events, reports), as JSON text. */
-    public static String stored(String kind) throws IOException {
+    public static String stored(String kind) {
         File file = new File(store(), kind + ".json");
-        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "[]";
+        try {
+            return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "[]";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** How many requests the stub has logged with the given text in their line. */
-    public static int requests(String text) throws IOException {
+    public static int requests(String text) {
         int count = 0;
-        for (String line : Files.readAllLines(new File(store(), "server.log").toPath())) if (line.contains(text)) count++;
+        try {
+            for (String line : Files.readAllLines(new File(store(), "server.log").toPath())) if (line.contains(text)) count++;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         return count;
     }
 
     /** Drops the translation singleton, which would otherwise outlive the test's application. */
     public static void resetTranslations() throws Exception {
-        Field instance = TranslationManager.class.getDeclaredField("instance");
+        resetInstance(TranslationManager.class);
+    }
+
+    /** Drops a class's static singleton, so the next getInstance builds a new one. */
+    public static void resetInstance(Class<?> owner) throws Exception {
+        Field instance = owner.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
     }
