@@ -52,11 +52,12 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
      * follows later changes to it again.
      */
     public CategoryAdapter filtered(List<CategoryModel> all, String query) {
+        String wanted = query.trim().toLowerCase();
         List<CategoryModel> shown = all;
-        if (!query.trim().isEmpty()) {
+        if (!wanted.isEmpty()) {
             shown = new ArrayList<>();
             for (CategoryModel category : all) {
-                if (category.categoryName.toLowerCase().contains(query.trim().toLowerCase())) shown.add(category);
+                if (category.categoryName.toLowerCase().contains(wanted)) shown.add(category);
             }
         }
         return new CategoryAdapter(shown, listener, adultsCategoryId, adultsUnlocked);
