@@ -4,7 +4,8 @@
 A small working server on 127.0.0.1, written from what the app sends and reads. The panel's
 catalogue is in data/*.json, the config CSVs in cfg/, the media in media/. What the app sends
 (favourites, playback history, heartbeats, events, reports, and config files PUT under /cfg/)
-is kept in the store folder and answered from there.
+is kept in the store folder and answered from there. No user is paid: the paid bouquet goes only
+to the users that a test lists in the store's paid.json.
 
     python3 stubs/panel/server.py [--port 8765] [--store DIR]
 """
@@ -183,7 +184,8 @@ class Handler(BaseHTTPRequestHandler):
                  'get_vod_categories': 'vod_categories.json', 'get_vod_streams': 'vod_streams.json',
                  'get_series_categories': 'series_categories.json', 'get_series': 'series.json'}
         if action in files:
-            rows = [r for r in load(files[action]) if r.get('bouquet') != 'paid' or user['paid']]
+            paid = user['username'] in self.server.store.read('paid')
+            rows = [r for r in load(files[action]) if r.get('bouquet') != 'paid' or paid]
             if q.get('category_id'):
                 rows = [r for r in rows if r.get('category_id') == q['category_id']]
             return self.send(200, rows)

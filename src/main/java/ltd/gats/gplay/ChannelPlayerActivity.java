@@ -41,6 +41,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -230,9 +231,9 @@ public class ChannelPlayerActivity extends BaseActivity {
         btnPrev.setOnClickListener(v -> {
             if (!filteredChannels.isEmpty()) {
                 // Wraps around the filtered list. With 5 channels and index 0 this gives (0 - 1 +
-                // 5) % 5 = 4. After a search resets the index to -1, Prev gives 3 and Next gives
+                // 5) % 5 = 4. After a search resets the index to -1, Prev gives 4 and Next gives
                 // 0.
-                selectChannel((selectedIndex - 1 + filteredChannels.size()) % filteredChannels.size());
+                selectChannel((Math.max(selectedIndex, 0) - 1 + filteredChannels.size()) % filteredChannels.size());
             }
         });
 
@@ -579,10 +580,9 @@ public class ChannelPlayerActivity extends BaseActivity {
         // stream keeps playing; only the highlight and title are cleared.
         selectedIndex = -1; // Filtre değiştiğinde seçimi temizle
 
-        channelAdapter.setSelectedIndex(selectedIndex);
-
 
         channelAdapter.setFilteredList(filteredChannels);
+        channelAdapter.setSelectedIndex(selectedIndex);
         channelAdapter.notifyDataSetChanged();
         channelTitle.setText(""); // Başlık seçim yapılana kadar boş kalsın
     }
@@ -928,8 +928,8 @@ public class ChannelPlayerActivity extends BaseActivity {
                     Log.e(TAG, "HTTP Status: " + resp.responseCode + ", Headers: " + resp.headerFields);
                 }
 
-                // UnrecognizedInputFormatException fallback
-                if (cause != null && cause.getClass().getSimpleName().contains("UnrecognizedInputFormatException") && tryHlsFirst) {
+                // ParserException fallback (UnrecognizedInputFormatException is one)
+                if (cause instanceof ParserException && tryHlsFirst) {
                     Log.d(TAG, "[FALLBACK] HLS failed with format error, retrying as Progressive...");
                     Toast.makeText(ChannelPlayerActivity.this, tm.t("format_not_recognized_retrying"), Toast.LENGTH_SHORT).show();
                     playChannelRobust(url, false, retryCount + 1);

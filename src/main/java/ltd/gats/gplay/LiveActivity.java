@@ -231,7 +231,7 @@ public class LiveActivity extends BaseActivity {
                     updateCategoryCounts();
                     filterChannels(channelSearchBox != null ? channelSearchBox.getText().toString() : "");
                     if (categoryAdapter != null) categoryAdapter.notifyDataSetChanged();
-                    if (channelAdapter != null) channelAdapter.notifyDataSetChanged();
+                    if (channelAdapter != null) channelAdapter.refreshFavorites();
                 });
 
             } catch (Exception e) {

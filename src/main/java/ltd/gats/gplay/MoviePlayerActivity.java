@@ -1643,7 +1643,7 @@ public class MoviePlayerActivity extends BaseActivity {
 
     // --------- ANDROID DOWNLOAD MANAGER ---------
     private void startMovieDownload() {
-        // Announcements are paused for the download and resumed by the success paths.
+        // Announcements are paused for the download and resumed when it ends, whatever the outcome.
         requestStoragePermissionIfNeeded();
         AnnouncementManager.getInstance().pause();
         try {
@@ -1758,6 +1758,7 @@ public class MoviePlayerActivity extends BaseActivity {
                                     showDownloadErrorMessage(reason);
                                     hideProgressDialog();
                                     btnDownload.setEnabled(true);
+                                    AnnouncementManager.getInstance().resume();
                                     cursor.close();
                                     return;
                                 }
@@ -1800,6 +1801,7 @@ public class MoviePlayerActivity extends BaseActivity {
             Log.e(TAG, "Download error", e);
             hideProgressDialog();
             btnDownload.setEnabled(true);
+            AnnouncementManager.getInstance().resume();
             Toast.makeText(this, "Download failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
@@ -1885,6 +1887,7 @@ public class MoviePlayerActivity extends BaseActivity {
                 runOnUiThread(() -> {
                     if (downloadDialog != null && downloadDialog.isShowing()) downloadDialog.dismiss();
                     btnDownload.setEnabled(true);
+                    AnnouncementManager.getInstance().resume();
 
                     // User-cancel detection
                     String errMsg = (e.getMessage() != null) ? e.getMessage().toLowerCase() : "";
@@ -1927,6 +1930,7 @@ public class MoviePlayerActivity extends BaseActivity {
                 runOnUiThread(() -> {
                     if (downloadDialog != null && downloadDialog.isShowing()) downloadDialog.dismiss();
                     btnDownload.setEnabled(true);
+                    AnnouncementManager.getInstance().resume();
                     // Remove incomplete file and reset download status
                     if (destFile.exists()) destFile.delete();
                     DownloadItem item = new DownloadItem(

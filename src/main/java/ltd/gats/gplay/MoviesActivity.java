@@ -686,6 +686,7 @@ public class MoviesActivity extends BaseActivity {
             if      (selectedCategoryId.equals("ALL"))       inCategory = true;
             else if (selectedCategoryId.equals("FAVORITES")) inCategory = favoriteMovieIds.contains(movie.streamId);
             else if (selectedCategoryId.equals("HISTORY"))   inCategory = historyMovieUrls.contains(movie.streamUrl);
+            else if (selectedCategoryId.startsWith("STATIC_")) inCategory = movie.staticCategoryIndexes.contains(lastSelectedCategory.staticIndex);
             else                                             inCategory = movie.categoryId.equals(selectedCategoryId);
             boolean matchesQuery = searchQuery == null || searchQuery.isEmpty()
                     || movie.name.toLowerCase().contains(searchQuery.toLowerCase());

@@ -636,7 +636,7 @@ public class OfflinePlayerActivity extends BaseActivity {
                 android.util.Log.d(TAG, "Seek retry #" + seekRetryCount + " to position: " + pendingSeekMs + " (current: " + currentPos + ")");
                 vlcMediaPlayer.setTime(pendingSeekMs);
                 resumeSeekHandler.postDelayed(this::checkSeekWorked, 1000);
-            } else if (seekRetryCount >= MAX_SEEK_RETRIES) {
+            } else if (Math.abs(currentPos - pendingSeekMs) > 5000) {
                 android.util.Log.w(TAG, "Failed to seek after " + seekRetryCount + " attempts. Giving up.");
                 Toast.makeText(this, "Could not resume to previous position.", Toast.LENGTH_LONG).show();
                 pendingSeekMs = 0L;

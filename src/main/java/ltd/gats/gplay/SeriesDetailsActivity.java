@@ -201,9 +201,9 @@ public class SeriesDetailsActivity extends BaseActivity {
                         seasonKeys.add(seasonNames.getString(i));
                     }
                 }
-                // Keys are sorted as strings, so "10" comes before "2". The spinner indices and
+                // Keys are sorted as numbers, so "2" comes before "10". The spinner indices and
                 // the player list both follow this order.
-                Collections.sort(seasonKeys);
+                Collections.sort(seasonKeys, (a, b) -> Integer.compare(Integer.parseInt(a), Integer.parseInt(b)));
 
                 for (String seasonKey : seasonKeys) {
                     // getJSONArray throws when a season's value is not an array, and that aborts
@@ -265,10 +265,8 @@ public class SeriesDetailsActivity extends BaseActivity {
                             episodeDetail.put("season", episode.getSeason());
                             episodeDetail.put("episode_num", episode.getEpisodeNum());
                             episodeDetail.put("episode_series_id", episode.getEpisodeSeriesId());
-                            // These values come from the views as they are now. The cover tag and
-                            // plot for this load are only set in the UI block further down.
-                            episodeDetail.put("poster_url", coverImage != null && coverImage.getTag() != null ? coverImage.getTag().toString() : "");
-                            episodeDetail.put("episode_plot", seriesPlot != null ? seriesPlot.getText().toString() : "");
+                            episodeDetail.put("poster_url", cover);
+                            episodeDetail.put("episode_plot", finalPlot);
                             allEpisodesDetails.put(episodeDetail);
                         }
                     }

@@ -68,6 +68,7 @@ public class ChannelPlayerActivityTest {
         ui.btnPrev.performClick();
         ui.btnPrev.performClick();
         assertEquals("Meteo", title(player));
+        // Meteo's address answers a plain video, not a playlist: it plays as progressive.
         TestSupport.waitFor(() -> playing(player), 30000);
 
         ui.btnPlayPause.performClick();
@@ -102,6 +103,11 @@ public class ChannelPlayerActivityTest {
         assertEquals(View.VISIBLE, ui.videoControlsBar.getVisibility());
         TestSupport.waitFor(() -> ui.videoControlsBar.getVisibility() == View.GONE, 10000);
 
+        // A search clears the highlight; Prev from there lands on the last match.
+        ((android.widget.EditText) ui.searchChannelBox).setText("t");
+        assertEquals(-1, ((ChannelNameAdapter) ui.channelListRecycler.getAdapter()).getSelectedIndex());
+        ui.btnPrev.performClick();
+        assertEquals("Tennis", title(player));
         ((android.widget.EditText) ui.searchChannelBox).setText("ten");
         assertEquals(1, ui.channelListRecycler.getAdapter().getItemCount());
         TestSupport.row(ui.channelListRecycler, 0).performClick();

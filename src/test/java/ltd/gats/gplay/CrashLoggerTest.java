@@ -9,7 +9,6 @@ import android.content.Context;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -27,8 +26,8 @@ public class CrashLoggerTest {
     @Test
     @SuppressWarnings("removal")
     public void uncaughtExceptionIsLoggedAndUploadedBeforeTheProcessEnds() throws Exception {
-        // Any screen installs the logger as it starts.
-        Context app = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // Live installs the logger as it starts, as the other catalogue and player screens do.
+        Context app = LiveActivityTest.openLive();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         // The handler ends the process; keep this one, the test's, alive.
         System.setSecurityManager(new SecurityManager() {

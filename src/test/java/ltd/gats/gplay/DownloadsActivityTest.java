@@ -2,6 +2,7 @@ package ltd.gats.gplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
@@ -114,7 +117,7 @@ public class DownloadsActivityTest {
     }
 
     @Test
-    public void playsOfflineAndResumesButRefusesExpiredAndMissingFiles() throws IOException {
+    public void playsOfflineAndResumesButRefusesExpiredAndMissingFiles() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         File chase = place("Big Chase", now - 30, now + DAY);
         place("Old Reel", now - 20, now - 5);
@@ -151,6 +154,17 @@ public class DownloadsActivityTest {
         resume.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         android.widget.SeekBar seek = again.findViewById(R.id.seekBar);
         TestSupport.waitFor(() -> seek.getProgress() >= 20000, 30000);
+
+        // A resume that lands on its last retry is not reported as failed.
+        for (Object[] state : new Object[][] {{"didSeek", true}, {"seekRetryCount", 2}, {"pendingSeekMs", (long) seek.getProgress()}}) {
+            Field field = OfflinePlayerActivity.class.getDeclaredField((String) state[0]);
+            field.setAccessible(true);
+            field.set(again, state[1]);
+        }
+        Method check = OfflinePlayerActivity.class.getDeclaredMethod("checkSeekWorked");
+        check.setAccessible(true);
+        check.invoke(again);
+        assertNotEquals("Could not resume to previous position.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -109,6 +109,7 @@ public class LiveActivityTest {
         TestSupport.waitFor(() -> TestSupport.texts(categories(again), R.id.categoryName).get(1).equals("FAVORITES (1)"), 10000);
         TestSupport.row(categories(again), 1).performClick();
         assertEquals(Arrays.asList("Meteo"), TestSupport.texts(channels(again), R.id.channelName));
+        assertEquals(View.VISIBLE, TestSupport.row(channels(again), 0).findViewById(R.id.favoriteIcon).getVisibility());
         post("action=delete&username=demo&stream_type=live&stream_url=http%3A%2F%2F127.0.0.1%3A"
                 + TestSupport.PORT + "%2Flive%2Fdemo%2Fdemo123%2F12.m3u8");
     }

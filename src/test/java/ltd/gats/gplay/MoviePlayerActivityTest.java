@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import ltd.gats.gplay.databinding.ActivityMoviePlayerBinding;
@@ -100,7 +102,8 @@ public class MoviePlayerActivityTest {
     }
 
     @Test
-    public void missingFileShowsTheErrorAndLogsIt() {
+    public void missingFileShowsTheErrorAndLogsIt() throws Exception {
+        TestSupport.markPaid("demo");
         MoviePlayerActivity player = tapMovie(MoviesActivityTest.openMovies("demo", "demo123"), "Lost Reel");
         TextView error = player.findViewById(R.id.playerErrorMessage);
         TestSupport.waitFor(() -> error.getVisibility() == View.VISIBLE, 30000);
@@ -111,11 +114,20 @@ public class MoviePlayerActivityTest {
         ContentValues copy = shadowOf(player.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals(logs[0].getName(), copy.getAsString(MediaStore.Downloads.DISPLAY_NAME));
         assertEquals(Environment.DIRECTORY_DOWNLOADS, copy.getAsString(MediaStore.Downloads.RELATIVE_PATH));
+        String copied = new String(player.getContentResolver().openInputStream(
+                ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1)).readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(copied.startsWith("Playback error at: ") && copied.contains("\nUsername: demo\nInternet speed at error: "));
         TestSupport.waitFor(() -> TestSupport.stored("reports").contains(logs[0].getName()), 10000);
+
+        // A download that fails gives the announcements back.
+        player.findViewById(R.id.btnDownload).performClick();
+        TestSupport.waitFor(() -> "Download failed: HTTP 404".equals(ShadowToast.getTextOfLatestToast()), 20000);
+        assertEquals(false, TestSupport.field(AnnouncementManager.getInstance(), "isPaused"));
     }
 
     @Test
     public void leavingAndReopeningOffersTheResumePrompt() {
+        TestSupport.markPaid("demo");
         MoviesActivity movies = MoviesActivityTest.openMovies("demo", "demo123");
         MoviePlayerActivity player = tapMovie(movies, "Night Run");
         ActivityMoviePlayerBinding ui = ui(player);
@@ -141,6 +153,7 @@ public class MoviePlayerActivityTest {
 
     @Test
     public void paidDownloadIsRecordedWithItsExpiryAndFreeAccountsAreRefused() {
+        TestSupport.markPaid("demo");
         MoviePlayerActivity player = tapMovie(MoviesActivityTest.openMovies("demo", "demo123"), "Big Chase");
         ActivityMoviePlayerBinding ui = ui(player);
         waitForPlaying(ui);

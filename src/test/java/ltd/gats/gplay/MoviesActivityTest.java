@@ -68,6 +68,9 @@ public class MoviesActivityTest {
 
         TestSupport.category(movies, "New releases").performClick();
         assertEquals(Arrays.asList("Big Chase", "Laugh Track"), names(movies));
+        ((EditText) movies.findViewById(R.id.channelSearchBox)).setText("laugh");
+        assertEquals(Arrays.asList("Laugh Track"), names(movies));
+        ((EditText) movies.findViewById(R.id.channelSearchBox)).setText("");
         TestSupport.category(movies, "Action").performClick();
         assertEquals(Arrays.asList("Big Chase", "Night Run"), names(movies));
         ((EditText) movies.findViewById(R.id.channelSearchBox)).setText("night");
@@ -121,6 +124,7 @@ public class MoviesActivityTest {
         assertEquals("Paid content. Access denied.", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(movies).getNextStartedActivity());
 
+        TestSupport.markPaid("demo");
         MoviesActivity paid = openMovies("demo", "demo123");
         TestSupport.category(paid, "Top 10").performClick();
         assertEquals(View.GONE, TestSupport.row(movies(paid), 0).findViewById(R.id.lockIcon).getVisibility());

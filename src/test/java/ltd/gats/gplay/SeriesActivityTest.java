@@ -116,8 +116,8 @@ public class SeriesActivityTest {
         assertEquals("Life at a small port.", details.<TextView>findViewById(R.id.seriesPlot).getText().toString());
         Spinner seasons = details.findViewById(R.id.seasonSpinner);
         Spinner episodes = details.findViewById(R.id.episodeSpinner);
-        assertEquals(2, seasons.getAdapter().getCount());
-        assertEquals("Season 2", seasons.getAdapter().getItem(1));
+        assertEquals(Arrays.asList("Season 1", "Season 2", "Season 10"), Arrays.asList(seasons.getAdapter().getItem(0),
+                seasons.getAdapter().getItem(1), seasons.getAdapter().getItem(2)));
         assertEquals(Arrays.asList("E1: Harbor S01E01", "E2: Harbor S01E02", "E3: Harbor S01E03"),
                 Arrays.asList(episodes.getAdapter().getItem(0), episodes.getAdapter().getItem(1), episodes.getAdapter().getItem(2)));
 
@@ -134,6 +134,8 @@ public class SeriesActivityTest {
         Intent next = TestSupport.waitForStartedActivity(player, 30000);
         assertEquals("3", next.getStringExtra("episode_num"));
         assertEquals("Harbor S01E03", next.getStringExtra("episode_title"));
+        assertEquals("Life at a small port.", next.getStringExtra("movie_plot"));
+        assertEquals(play.getStringExtra("poster_url"), next.getStringExtra("poster_url"));
         assertTrue(player.isFinishing());
         TestSupport.waitFor(() -> TestSupport.stored("history").contains("\"episode_series_id\": \"500\""), 10000);
 

@@ -39,9 +39,15 @@ public final class TestSupport {
 
     private TestSupport() {}
 
-    /** Starts the stub once per JVM, with a fresh store, and sends https://*.example to it. */
+    /**
+     * Starts the stub once per JVM, with a fresh store, and sends https://*.example to it. Each
+     * later call clears the paid mark, so no user is paid unless its test marks it.
+     */
     public static synchronized File startStub() throws IOException {
-        if (System.getProperty("gplay.stub.store") != null) return new File(System.getProperty("gplay.stub.store"));
+        if (System.getProperty("gplay.stub.store") != null) {
+            markPaid();
+            return store();
+        }
         // Android's runtime always sets http.agent, and the app sends it; the JVM leaves it unset.
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
         store = Files.createTempDirectory("gplay-stub").toFile();
@@ -94,6 +100,16 @@ public final class TestSupport {
         }
         conn.getResponseCode();
         conn.disconnect();
+    }
+
+    /** Lets the stub serve its paid bouquet to these users, and to no other, from now on. */
+    public static void markPaid(String... usernames) {
+        try {
+            Files.write(new File(store(), "paid.json").toPath(),
+                    new org.json.JSONArray(java.util.Arrays.asList(usernames)).toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** What the stub keeps of one kind (favorites, history, events, reports), as JSON text. */
