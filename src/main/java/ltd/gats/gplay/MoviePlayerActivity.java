@@ -1420,6 +1420,7 @@ public class MoviePlayerActivity extends BaseActivity {
                 i.putExtra("poster_url", nextPosterUrl);
                 i.putExtra("movie_plot", nextMoviePlot);
                 i.putExtra("username", getIntent().getStringExtra("username"));
+                i.putExtra("is_paid_account", isPaidAccount);
                 i.putExtra("episode_list_json", episodeListJson); // continue autonext if possible
                 finish();
                 startActivity(i);

@@ -182,7 +182,7 @@ public class MoviePlayerActivityTest {
         return null;
     }
 
-    private static long expiry(String title) {
+    static long expiry(String title) {
         DownloadItem item = download(title);
         return item == null ? 0 : item.expiresAt;
     }

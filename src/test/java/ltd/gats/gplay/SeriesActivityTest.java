@@ -42,10 +42,14 @@ public class SeriesActivityTest {
 
     /** Logs in as demo, presses the Series tile and waits for the panel's and the CSV's series. */
     static SeriesActivity openSeries() {
+        return openSeries(3);
+    }
+
+    static SeriesActivity openSeries(int count) {
         MainMenuActivity menu = MainMenuActivityTest.logInAsDemo();
         menu.findViewById(R.id.btnSeries).performClick();
         SeriesActivity series = Robolectric.buildActivity(SeriesActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
-        TestSupport.waitFor(() -> grid(series).getAdapter().getItemCount() == 3, 30000);
+        TestSupport.waitFor(() -> grid(series).getAdapter().getItemCount() == count, 30000);
         return series;
     }
 
@@ -110,7 +114,9 @@ public class SeriesActivityTest {
 
     @Test
     public void episodePlaysIsFollowedByTheNextAndIsPreselectedNextTime() {
-        SeriesDetailsActivity details = details(openSeries(), "Harbor");
+        // A paid account (the stub's paid bouquet holds a series named Paid) downloads episodes.
+        TestSupport.markPaid("demo");
+        SeriesDetailsActivity details = details(openSeries(4), "Harbor");
         assertEquals("Harbor", details.<TextView>findViewById(R.id.seriesTitle).getText().toString());
         assertEquals("Drama", details.<TextView>findViewById(R.id.seriesGenre).getText().toString());
         assertEquals("Life at a small port.", details.<TextView>findViewById(R.id.seriesPlot).getText().toString());
@@ -129,6 +135,10 @@ public class SeriesActivityTest {
         ActivityMoviePlayerBinding ui = MoviePlayerActivityTest.ui(player);
         assertEquals("Harbor – S01E02: Harbor S01E02", ui.topBarMovieTitle.getText().toString());
         MoviePlayerActivityTest.waitForPlaying(ui);
+        ui.btnDownload.performClick();
+        TestSupport.waitFor(() -> MoviePlayerActivityTest.expiry("movie.mp4") > 0, 30000);
+        ui.btnPlayPause.performClick();
+        MoviePlayerActivityTest.waitForPlaying(ui);
 
         for (int i = 0; i < 3; i++) ui.btnForward.performClick();
         Intent next = TestSupport.waitForStartedActivity(player, 30000);
@@ -137,9 +147,13 @@ public class SeriesActivityTest {
         assertEquals("Life at a small port.", next.getStringExtra("movie_plot"));
         assertEquals(play.getStringExtra("poster_url"), next.getStringExtra("poster_url"));
         assertTrue(player.isFinishing());
+        DownloadManagerHelper.removeDownload(player, "movie.mp4");
+        MoviePlayerActivity nextPlayer = Robolectric.buildActivity(MoviePlayerActivity.class, next).setup().get();
+        nextPlayer.findViewById(R.id.btnDownload).performClick();
+        TestSupport.waitFor(() -> MoviePlayerActivityTest.expiry("movie.mp4") > 0, 30000);
         TestSupport.waitFor(() -> TestSupport.stored("history").contains("\"episode_series_id\": \"500\""), 10000);
 
-        SeriesActivity list = openSeries();
+        SeriesActivity list = openSeries(4);
         TestSupport.waitFor(() -> TestSupport.texts(categories(list), R.id.categoryName).contains("HISTORY (1)"), 10000);
         SeriesDetailsActivity again = details(list, "Harbor");
         assertEquals(1, again.<Spinner>findViewById(R.id.episodeSpinner).getSelectedItemPosition());
