@@ -5,7 +5,8 @@ A small working server on 127.0.0.1, written from what the app sends and reads. 
 catalogue is in data/*.json, the config CSVs in cfg/, the media in media/. What the app sends
 (favourites, playback history, heartbeats, events, reports, and config files PUT under /cfg/)
 is kept in the store folder and answered from there. No user is paid: the paid bouquet goes only
-to the users that a test lists in the store's paid.json.
+to the users that a test lists in the store's paid.json. A file whose path a test lists in the
+store's cut.json is broken off halfway.
 
     python3 stubs/panel/server.py [--port 8765] [--store DIR]
 """
@@ -117,6 +118,13 @@ class Handler(BaseHTTPRequestHandler):
             self.send_response(200)
         self.send_header('Accept-Ranges', 'bytes')
         self.send_header('Content-Type', ctype)
+        if urlparse(self.path).path in self.server.store.read('cut'):
+            # A test's broken answer: the whole body declared as one chunk, half of it sent, and
+            # the connection dropped.
+            self.send_header('Transfer-Encoding', 'chunked')
+            self.end_headers()
+            self.close_connection = True
+            return self.wfile.write(b'%x\r\n' % len(data) + data[:len(data) // 2])
         self.send_header('Content-Length', str(len(data)))
         self.end_headers()
         if self.command != 'HEAD':

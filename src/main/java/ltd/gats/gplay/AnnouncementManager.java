@@ -41,7 +41,7 @@ public class AnnouncementManager {
     private static final int DEFAULT_INTERVAL = 10 * 60 * 1000; // 10 minutes
 
     private static AnnouncementManager instance;
-    private List<Announcement> announcements = new ArrayList<>();
+    private volatile List<Announcement> announcements = new ArrayList<>();
     private Handler handler = new Handler(Looper.getMainLooper());
     private AnnouncementListener currentListener = null;
     private boolean isRunning = false;
@@ -129,8 +129,8 @@ public class AnnouncementManager {
     }
 
     /**
-     * Network read runs off the main thread. Only the first schedule is posted back to the main
-     * looper.
+     * Network read runs off the main thread. The queue build and the first schedule are posted
+     * back to the main looper.
      */
     private void fetchAndSchedule() {
         new Thread(() -> {
@@ -163,10 +163,10 @@ public class AnnouncementManager {
                 // The previous list is replaced whole, not merged.
                 announcements = newList;
                 Log.d(TAG, "Fetched " + announcements.size() + " announcement(s).");
-                // --- BUILD ROTATION QUEUE ---
-                buildRotationQueue();
                 // Pause is checked when this runs on the main looper, not when the fetch finished.
                 handler.post(() -> {
+                    // --- BUILD ROTATION QUEUE --- on the main looper, where the queue is read
+                    buildRotationQueue();
                     if (!isPaused) {
                         Announcement next = rotationQueue.peek();
                         // The first announcement also waits its own interval before playing.

@@ -71,7 +71,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
                     .error(R.drawable.logo)
                     .into(holder.logo);
         } else {
-            // Set explicitly because a recycled holder may still show the previous row's image.
+            // Set explicitly because a recycled holder may still show the previous row's image, or
+            // still wait for its load, which is cleared so it cannot land later.
+            Glide.with(context).clear(holder.logo);
             holder.logo.setImageResource(R.drawable.logo);
         }
 

@@ -67,4 +67,9 @@ public class ChannelModel {
         // Equality depends on streamId only.
         return streamId.equals(other.streamId); // Use unique identifier
     }
+
+    @Override
+    public int hashCode() {
+        return streamId.hashCode();
+    }
 }

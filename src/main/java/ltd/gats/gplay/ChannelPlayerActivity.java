@@ -85,6 +85,8 @@ public class ChannelPlayerActivity extends BaseActivity {
     private ArrayList<ChannelModel> filteredChannels = new ArrayList<>(); // Filtered channels for display/search
 
     private int selectedIndex;
+    // The stream the player was last given; a search that clears the selection keeps it.
+    private String currentStreamUrl;
     private LinearLayout channelSidebar;
     private FrameLayout playerContainer;
     private PlayerView playerView;
@@ -157,7 +159,7 @@ public class ChannelPlayerActivity extends BaseActivity {
         btnToggleResize.setOnClickListener(v -> toggleAspectRatio());
 
         // 1. Get channel list and initial position
-        channels = ChannelDataHolder.channels; // Full list
+        channels = ChannelDataHolder.channels != null ? ChannelDataHolder.channels : new ArrayList<>(); // Full list
         selectedIndex = getIntent().getIntExtra("selected_index", 0);
         favPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Copied into a new set because SharedPreferences must not have the set returned by
@@ -851,7 +853,7 @@ public class ChannelPlayerActivity extends BaseActivity {
     /**
      * Used after an announcement video. isPlaying() is checked right after setPlayWhenReady(true),
      * so a player that still needs to buffer also counts as "not resumed". It is then rebuilt from
-     * the current channel's URL after 500 ms.
+     * the URL of the stream it was playing after 500 ms, also when a search cleared the selection.
      */
     private void safeResumeChannel() {
         if (exoPlayer != null) {
@@ -859,13 +861,13 @@ public class ChannelPlayerActivity extends BaseActivity {
             // Oynatma devam etmediyse kısa bir gecikmeyle yeniden başlat
             if (!exoPlayer.isPlaying()) {
                 Log.w(TAG, "Player did not resume properly, re-initializing stream...");
-                String streamUrl = filteredChannels.get(selectedIndex).streamUrl;
+                String streamUrl = currentStreamUrl;
                 releasePlayer();
                 playerView.postDelayed(() ->
                         playChannelRobust(streamUrl, true, 0), 500);
             }
         } else {
-            playChannelRobust(filteredChannels.get(selectedIndex).streamUrl, true, 0);
+            playChannelRobust(currentStreamUrl, true, 0);
         }
     }
 
@@ -876,6 +878,7 @@ public class ChannelPlayerActivity extends BaseActivity {
      * counts both kinds, so one URL gets at most four attempts (counts 0 to 3) before giving up.
      */
     private void playChannelRobust(final String url, final boolean tryHlsFirst, final int retryCount) {
+        currentStreamUrl = url;
         releasePlayer();
         showErrorMessage(false, null);
         showLoadingSpinner(true);
@@ -942,9 +945,11 @@ public class ChannelPlayerActivity extends BaseActivity {
                             tm.t("loading_failed_retrying") + " (" + (retryCount + 1) + ")",
                             Toast.LENGTH_SHORT).show();
                     // Retries go through timeHandler, so removeCallbacksAndMessages in onDestroy
-                    // also drops any retry still waiting.
-                    timeHandler.postDelayed(() ->
-                            playChannelRobust(url, tryHlsFirst, retryCount + 1), RETRY_DELAY_MS);
+                    // also drops any retry still waiting. A channel chosen meanwhile has replaced
+                    // this stream, and then the retry is dropped too.
+                    timeHandler.postDelayed(() -> {
+                        if (url.equals(currentStreamUrl)) playChannelRobust(url, tryHlsFirst, retryCount + 1);
+                    }, RETRY_DELAY_MS);
                 } else {
                     Toast.makeText(ChannelPlayerActivity.this, tm.t("unable_to_load_channel"), Toast.LENGTH_LONG).show();
                 }
@@ -1037,7 +1042,8 @@ public class ChannelPlayerActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Clearing the listener stops announcements from reaching this activity. Clearing
-        // timeHandler stops both the clock and any pending stream retry.
+        // timeHandler stops both the clock and any pending stream retry. A video banner still
+        // playing is stopped and released with its LibVLC.
         super.onDestroy();
         if (playerView != null) playerView.setKeepScreenOn(false);
 
@@ -1045,6 +1051,7 @@ public class ChannelPlayerActivity extends BaseActivity {
         releasePlayer();
         timeHandler.removeCallbacksAndMessages(null);
         hideBannerImmediate();
+        hideVlcVideoBanner();
         if (speedTestHelper != null) speedTestHelper.stop();
     }
 

@@ -65,7 +65,8 @@ public class CrashLogger {
 
     /**
      * Replaces the default uncaught-exception handler for every thread. The previous handler is
-     * not called, and the process ends with exit code 1.
+     * not called, and the process ends with exit code 1 once the upload, when there is one, has
+     * finished or 10 s have passed.
      */
     public static void install(final Context context) {
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
@@ -94,7 +95,9 @@ public class CrashLogger {
             // logFile stays null when logging is off or writing failed, so nothing is uploaded
             // then.
             if (isAutoUploadEnabled && logFile != null && logFile.exists()) {
-                uploadCrashLogAsync(context, logFile, username);
+                try {
+                    uploadCrashLogAsync(context, logFile, username).join(10000);
+                } catch (InterruptedException ignored) {}
             }
             System.exit(1);
         });
@@ -141,16 +144,19 @@ public class CrashLogger {
     }
 
     /**
-     * Runs the upload on a new thread. Failures are only logged.
+     * Runs the upload on a new thread, returned so the crash handler can wait for it. Failures are
+     * only logged.
      */
-    private static void uploadCrashLogAsync(final Context context, final File file, final String username) {
-        new Thread(() -> {
+    private static Thread uploadCrashLogAsync(final Context context, final File file, final String username) {
+        Thread upload = new Thread(() -> {
             try {
                 uploadCrashLog(file, username);
             } catch (Exception e) {
                 Log.e("CrashLogger", "Upload failed", e);
             }
-        }).start();
+        });
+        upload.start();
+        return upload;
     }
 
     private static void uploadCrashLog(File file, String username) throws Exception {
@@ -172,11 +178,11 @@ public class CrashLogger {
         // Write username part
         request.writeBytes("--" + boundary + "\r\n");
         request.writeBytes("Content-Disposition: form-data; name=\"username\"\r\n\r\n");
-        request.writeBytes(username + "\r\n");
+        request.write((username + "\r\n").getBytes("UTF-8"));
 
         // Write file part
         request.writeBytes("--" + boundary + "\r\n");
-        request.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"" + file.getName() + "\"\r\n");
+        request.write(("Content-Disposition: form-data; name=\"file\"; filename=\"" + file.getName() + "\"\r\n").getBytes("UTF-8"));
         request.writeBytes("Content-Type: text/plain\r\n");
         request.writeBytes("\r\n");
 

@@ -284,14 +284,15 @@ public class DownloadsActivity extends AppCompatActivity {
             // Poster image
             if (item.posterUrl != null && item.posterUrl.trim().length() > 8 && !item.posterUrl.equalsIgnoreCase("null")) {
                 // Loads the poster only when the URL is non-null, longer than 8 characters after
-                // trimming, and not the literal "null". The else branch also clears an image left
-                // over from a recycled row.
+                // trimming, and not the literal "null". The else branch also clears an image, or a
+                // load still pending, left over from a recycled row.
                 Glide.with(ctx)
                         .load(item.posterUrl)
                         .placeholder(R.drawable.poster_placeholder)
                         .error(R.drawable.poster_placeholder)
                         .into(holder.downloadPoster);
             } else {
+                Glide.with(ctx).clear(holder.downloadPoster);
                 holder.downloadPoster.setImageResource(R.drawable.poster_placeholder);
             }
 

@@ -163,7 +163,10 @@ public class LiveActivity extends BaseActivity {
         }
         if (selectedCategoryTitle != null) {
             if (!categories.isEmpty()) {
-                selectedCategoryTitle.setText(tm.t("live_category_label") + ": " + tm.t("live_all"));
+                // The selected category's name, so a return to this screen keeps its title.
+                String name = tm.t("live_all");
+                for (CategoryModel category : categories) if (category.categoryId.equals(selectedCategoryId)) name = category.categoryName;
+                selectedCategoryTitle.setText(tm.t("live_category_label") + ": " + name);
             } else {
                 selectedCategoryTitle.setText(tm.t("live_category_label") + ": -");
             }
@@ -174,8 +177,8 @@ public class LiveActivity extends BaseActivity {
         new Thread(() -> {
             try {
 
-                String catResp = HttpUtils.get(host + "/player_api.php?username=" + username +
-                        "&password=" + password + "&action=get_live_categories");
+                String catResp = HttpUtils.get(host + "/player_api.php?username=" + URLEncoder.encode(username, "UTF-8") +
+                        "&password=" + URLEncoder.encode(password, "UTF-8") + "&action=get_live_categories");
 
                 if (catResp.trim().startsWith("{")) {
                     JSONObject error = new JSONObject(catResp);
@@ -185,19 +188,19 @@ public class LiveActivity extends BaseActivity {
 
                 JSONArray catArr = new JSONArray(catResp);
 
-                categories.clear();
-                categories.add(new CategoryModel("ALL", tm.t("live_all"), 0));
-                categories.add(new CategoryModel("FAVORITES", tm.t("live_favorites"), 0));
+                ArrayList<CategoryModel> loadedCategories = new ArrayList<>();
+                loadedCategories.add(new CategoryModel("ALL", tm.t("live_all"), 0));
+                loadedCategories.add(new CategoryModel("FAVORITES", tm.t("live_favorites"), 0));
                 for (int i = 0; i < catArr.length(); i++) {
                     JSONObject obj = catArr.getJSONObject(i);
-                    categories.add(new CategoryModel(
+                    loadedCategories.add(new CategoryModel(
                             obj.getString("category_id"),
                             obj.getString("category_name"),
                             0));
                 }
 
-                String channelResp = HttpUtils.get(host + "/player_api.php?username=" + username +
-                        "&password=" + password + "&action=get_live_streams");
+                String channelResp = HttpUtils.get(host + "/player_api.php?username=" + URLEncoder.encode(username, "UTF-8") +
+                        "&password=" + URLEncoder.encode(password, "UTF-8") + "&action=get_live_streams");
 
                 if (channelResp.trim().startsWith("{")) {
                     JSONObject error = new JSONObject(channelResp);
@@ -206,7 +209,7 @@ public class LiveActivity extends BaseActivity {
                 }
 
                 JSONArray channelArr = new JSONArray(channelResp);
-                channels.clear();
+                ArrayList<ChannelModel> loadedChannels = new ArrayList<>();
 
                 for (int i = 0; i < channelArr.length(); i++) {
                     JSONObject obj = channelArr.getJSONObject(i);
@@ -219,19 +222,25 @@ public class LiveActivity extends BaseActivity {
                             host + "/live/" + username + "/" + password + "/" + obj.getString("stream_id") + ".m3u8"
                     );
 
-                    channels.add(model);
+                    loadedChannels.add(model);
                 }
 
                 runOnUiThread(() -> {
+                    // The lists the adapters read change on the UI thread only.
+                    categories.clear();
+                    categories.addAll(loadedCategories);
+                    channels.clear();
+                    channels.addAll(loadedChannels);
                     categoryAdapter.notifyDataSetChanged();
                     onCategorySelected(categories.get(0));
-                });
 
-                syncFavoritesFromCloud(() -> {
-                    updateCategoryCounts();
-                    filterChannels(channelSearchBox != null ? channelSearchBox.getText().toString() : "");
-                    if (categoryAdapter != null) categoryAdapter.notifyDataSetChanged();
-                    if (channelAdapter != null) channelAdapter.refreshFavorites();
+                    // Started once the channels are in, so the cloud favourites can be matched.
+                    syncFavoritesFromCloud(() -> {
+                        updateCategoryCounts();
+                        filterChannels(channelSearchBox != null ? channelSearchBox.getText().toString() : "");
+                        if (categoryAdapter != null) categoryAdapter.notifyDataSetChanged();
+                        if (channelAdapter != null) channelAdapter.refreshFavorites();
+                    });
                 });
 
             } catch (Exception e) {
@@ -246,7 +255,7 @@ public class LiveActivity extends BaseActivity {
         new Thread(() -> {
             try {
                 String urlStr = "https://favorites.example/appData/favorites.php"
-                        + "?action=get&username=" + username
+                        + "?action=get&username=" + URLEncoder.encode(username, "UTF-8")
                         + "&stream_type=live";
                 HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
                 conn.setRequestMethod("GET");
@@ -271,9 +280,12 @@ public class LiveActivity extends BaseActivity {
                                 }
                             }
                         }
-                        favoriteStreamIds.clear();
-                        favoriteStreamIds.addAll(cloudStreamIds);
-                        saveFavoritesLocally();
+                        // Replaced on the UI thread, which reads and changes the set.
+                        runOnUiThread(() -> {
+                            favoriteStreamIds.clear();
+                            favoriteStreamIds.addAll(cloudStreamIds);
+                            saveFavoritesLocally();
+                        });
                     }
                 }
             } catch (Exception e) {
@@ -288,7 +300,7 @@ public class LiveActivity extends BaseActivity {
             try {
                 String action = add ? "save" : "delete";
                 String data = "action=" + action
-                        + "&username=" + username
+                        + "&username=" + URLEncoder.encode(username, "UTF-8")
                         + "&stream_type=live"
                         + "&stream_url=" + URLEncoder.encode(model.streamUrl, "UTF-8")
                         + "&stream_title=" + URLEncoder.encode(model.name, "UTF-8");
@@ -377,8 +389,8 @@ public class LiveActivity extends BaseActivity {
         new Thread(() -> {
             try {
                 // Categories
-                String catResp = HttpUtils.get(host + "/player_api.php?username=" + username +
-                        "&password=" + password + "&action=get_live_categories");
+                String catResp = HttpUtils.get(host + "/player_api.php?username=" + URLEncoder.encode(username, "UTF-8") +
+                        "&password=" + URLEncoder.encode(password, "UTF-8") + "&action=get_live_categories");
 
                 if (catResp.trim().startsWith("{")) {
                     JSONObject error = new JSONObject(catResp);
@@ -391,21 +403,21 @@ public class LiveActivity extends BaseActivity {
                 }
                 JSONArray catArr = new JSONArray(catResp);
 
-                categories.clear();
-                categories.add(new CategoryModel("ALL", tm.t("live_all"), 0));
-                categories.add(new CategoryModel("FAVORITES", tm.t("live_favorites"), 0));
+                ArrayList<CategoryModel> loadedCategories = new ArrayList<>();
+                loadedCategories.add(new CategoryModel("ALL", tm.t("live_all"), 0));
+                loadedCategories.add(new CategoryModel("FAVORITES", tm.t("live_favorites"), 0));
 
                 for (int i = 0; i < catArr.length(); i++) {
                     JSONObject obj = catArr.getJSONObject(i);
-                    categories.add(new CategoryModel(
+                    loadedCategories.add(new CategoryModel(
                             obj.getString("category_id"),
                             obj.getString("category_name"),
                             0));
                 }
 
                 // Streams
-                String channelResp = HttpUtils.get(host + "/player_api.php?username=" + username +
-                        "&password=" + password + "&action=get_live_streams");
+                String channelResp = HttpUtils.get(host + "/player_api.php?username=" + URLEncoder.encode(username, "UTF-8") +
+                        "&password=" + URLEncoder.encode(password, "UTF-8") + "&action=get_live_streams");
 
                 if (channelResp.trim().startsWith("{")) {
                     JSONObject error = new JSONObject(channelResp);
@@ -418,7 +430,7 @@ public class LiveActivity extends BaseActivity {
                 }
 
                 JSONArray channelArr = new JSONArray(channelResp);
-                channels.clear();
+                ArrayList<ChannelModel> loadedChannels = new ArrayList<>();
 
                 for (int i = 0; i < channelArr.length(); i++) {
                     JSONObject obj = channelArr.getJSONObject(i);
@@ -430,12 +442,16 @@ public class LiveActivity extends BaseActivity {
                             obj.optString("stream_icon", ""),
                             host + "/live/" + username + "/" + password + "/" + obj.getString("stream_id") + ".m3u8");
 
-                    channels.add(model);
+                    loadedChannels.add(model);
                 }
 
-                updateCategoryCounts();
-
                 runOnUiThread(() -> {
+                    // The lists the adapters read change on the UI thread only.
+                    categories.clear();
+                    categories.addAll(loadedCategories);
+                    channels.clear();
+                    channels.addAll(loadedChannels);
+                    updateCategoryCounts();
                     categoryAdapter.notifyDataSetChanged();
                     onCategorySelected(categories.get(0));
                 });

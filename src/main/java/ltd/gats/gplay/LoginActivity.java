@@ -45,9 +45,9 @@ import org.json.JSONObject;
 public class LoginActivity extends BaseActivity {
 
     private boolean passwordVisible = false;
-    private String defaultHost;
-    private String defaultUser;
-    private String defaultPass;
+    private volatile String defaultHost;
+    private volatile String defaultUser;
+    private volatile String defaultPass;
 
     private static final String PREFS_NAME = "LoginPrefs";
     private static final String PREF_USER = "username";
@@ -374,7 +374,7 @@ public class LoginActivity extends BaseActivity {
         }).start();
     }
 
-    // retry=true : tentative déjà faite avec les identifiants par défaut, pas de nouvel essai
+    // retry=true : second essai déjà fait avec les mêmes identifiants, pas de nouvel essai
     private void authenticate(String username, String password, boolean retry) {
         username = (username == null) ? "" : username.trim().replace(" ", "");
         password = (password == null) ? "" : password.trim().replace(" ", "");
@@ -425,10 +425,10 @@ public class LoginActivity extends BaseActivity {
                         runOnUiThread(() -> Toast.makeText(LoginActivity.this, t("login_failed_invalid"), Toast.LENGTH_SHORT).show());
                     }
                 } else {
-                    // Si erreur d'authentification avec user saisi, tente avec valeurs par défaut une seule fois
+                    // Si erreur, retente une seule fois avec les identifiants saisis, jamais avec ceux par défaut
                     if (!retry) {
-                        Log.w(TAG, "Login failed with provided credentials, retrying with default...");
-                        authenticate(defaultUser, defaultPass, true);
+                        Log.w(TAG, "Login failed with provided credentials, retrying once...");
+                        authenticate(finalUsername, finalPassword, true);
                     } else {
                         runOnUiThread(() -> Toast.makeText(LoginActivity.this, t("login_failed"), Toast.LENGTH_SHORT).show());
                     }
@@ -436,7 +436,7 @@ public class LoginActivity extends BaseActivity {
             } catch (Exception e) {
                 Log.e(TAG, "Authentication error", e);
                 if (!retry) {
-                    authenticate(defaultUser, defaultPass, true);
+                    authenticate(finalUsername, finalPassword, true);
                 } else {
                     runOnUiThread(() -> Toast.makeText(LoginActivity.this, t("login_network_error"), Toast.LENGTH_SHORT).show());
                 }

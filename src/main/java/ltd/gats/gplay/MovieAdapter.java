@@ -60,6 +60,8 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.ViewHolder> 
                 .load(movie.iconUrl)
                 .into(holder.icon);
         } else {
+            // A load still pending for the row this view showed before must not land here later.
+            Glide.with(holder.icon.getContext()).clear(holder.icon);
             holder.icon.setImageResource(R.drawable.default_movie_icon);
         }
 

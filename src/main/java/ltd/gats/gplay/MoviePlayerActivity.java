@@ -128,6 +128,7 @@ public class MoviePlayerActivity extends BaseActivity {
     private boolean isFullScreen = false;
     private boolean playbackStarted = false;
     private Handler resumeSeekHandler = new Handler();
+    private final Runnable hideQualityBarRunnable = this::hideQualityBar;
     private String movieName, movieUrl;
     private String currentUsername = "";
     private Set<String> favoriteMovieUrls = new HashSet<>();
@@ -653,6 +654,8 @@ public class MoviePlayerActivity extends BaseActivity {
                                 if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                     hideProgressDialog();
                                     btnDownload.setEnabled(true);
+                                    // The progress poll that would resume them is gone.
+                                    AnnouncementManager.getInstance().resume();
                                     // Remove stale references if present
                                     DownloadManagerHelper.removeDownload(context, localPath);
                                     // Records under both the full path and the bare file name are
@@ -702,6 +705,7 @@ public class MoviePlayerActivity extends BaseActivity {
                                 } else if (status == DownloadManager.STATUS_FAILED) {
                                     hideProgressDialog();
                                     btnDownload.setEnabled(true);
+                                    AnnouncementManager.getInstance().resume();
                                     // A non-zero status makes updateOrRemoveDownloadItem drop the
                                     // record instead of saving it.
                                     updateOrRemoveDownloadItem(context, fileName, null, 2, 0, null);
@@ -856,7 +860,8 @@ public class MoviePlayerActivity extends BaseActivity {
                 msg = tm.t("fit");
                 break;
             case FILL:
-                vlcMediaPlayer.setAspectRatio("16:9");
+                // The view's own shape, so the picture is stretched to fill it.
+                vlcMediaPlayer.setAspectRatio(vlcVideoLayout.getWidth() + ":" + vlcVideoLayout.getHeight());
                 vlcMediaPlayer.setScale(0);
                 msg = tm.t("fill");
                 break;
@@ -912,12 +917,12 @@ public class MoviePlayerActivity extends BaseActivity {
     /**
      * Runs the GET on a worker thread with a 5 s connect and 6 s read timeout. The response is
      * read as {"success": true, "data": [{"stream_url": ...}]}, and an entry matches only on exact
-     * equality with movieUrl. Prefs and the icon change only when the result differs from
-     * isFavorite.
+     * equality with movieUrl. Prefs and the icon change, on the UI thread, only when the cloud
+     * answered and its result differs from isFavorite; a failed request keeps the local state.
      */
     private void syncFavoriteStatusFromCloud() {
         new Thread(() -> {
-            boolean cloudIsFav = false;
+            Boolean cloudIsFav = null;
             try {
                 String params = "action=get&username=" + Uri.encode(currentUsername) + "&stream_type=movie";
                 URL url = new URL(FAVORITE_API_URL + "?" + params);
@@ -933,6 +938,7 @@ public class MoviePlayerActivity extends BaseActivity {
                     reader.close();
                     JSONObject res = new JSONObject(sb.toString());
                     if (res.optBoolean("success") && res.has("data")) {
+                        cloudIsFav = false;
                         JSONArray arr = res.getJSONArray("data");
                         for (int i = 0; i < arr.length(); i++) {
                             JSONObject fav = arr.getJSONObject(i);
@@ -947,12 +953,15 @@ public class MoviePlayerActivity extends BaseActivity {
             } catch (Exception e) {
                 Log.e(TAG, "Failed to check favorite status from cloud", e);
             }
-            if (cloudIsFav != isFavorite) {
-                if (cloudIsFav) favoriteMovieUrls.add(movieUrl);
-                else favoriteMovieUrls.remove(movieUrl);
-                saveFavorites();
-                runOnUiThread(this::updateFavoriteIcon);
-            }
+            Boolean result = cloudIsFav;
+            runOnUiThread(() -> {
+                if (result != null && result != isFavorite) {
+                    if (result) favoriteMovieUrls.add(movieUrl);
+                    else favoriteMovieUrls.remove(movieUrl);
+                    saveFavorites();
+                    updateFavoriteIcon();
+                }
+            });
         }).start();
     }
     /**
@@ -1405,9 +1414,10 @@ public class MoviePlayerActivity extends BaseActivity {
             });
 
             // Autoplay after 5 seconds
-            android.os.Handler handler = new android.os.Handler();
+            android.os.Handler handler = timeHandler;
             // After 5 seconds this activity finishes and a new instance starts with the next
-            // episode's extras. The list is passed on so the chain can continue.
+            // episode's extras. The list is passed on so the chain can continue. Leaving before
+            // then drops it: onDestroy clears timeHandler.
             handler.postDelayed(() -> {
                 Intent i = new Intent(MoviePlayerActivity.this, MoviePlayerActivity.class);
                 i.putExtra("movie_url", nextUrl);
@@ -1666,7 +1676,8 @@ public class MoviePlayerActivity extends BaseActivity {
             File externalDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             File gplayDir = new File(externalDir, "GPlay");
             if (!gplayDir.exists()) gplayDir.mkdirs();
-            File outFile = new File(gplayDir, downloadPath);
+            // Where the request below puts the file: the public Downloads folder.
+            File outFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), downloadPath);
             String localPath = outFile.getAbsolutePath();
 
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, downloadPath);
@@ -1707,16 +1718,16 @@ public class MoviePlayerActivity extends BaseActivity {
                     if (currentDownloadId > 0) {
                         DownloadManager.Query q = new DownloadManager.Query().setFilterById(currentDownloadId);
                         Cursor cursor = null;
-                        int progress = 0;
-                        int total = 0;
+                        long progress = 0;
+                        long total = 0;
                         String localUriString = null;
                         try {
                             cursor = manager.query(q);
                             if (cursor != null && cursor.moveToFirst()) {
                                 int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
                                 int reason = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON));
-                                progress = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                                total = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                                progress = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                                total = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
                                 try {
                                     int col = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI);
@@ -2074,13 +2085,15 @@ public class MoviePlayerActivity extends BaseActivity {
     }
     /**
      * Hides itself after 3.5 s. hideQualityBar returns early when the bar is already hidden, so
-     * this delayed call does nothing after a manual hide.
+     * this delayed call does nothing after a manual hide, and a new opening drops the one an
+     * earlier opening left waiting.
      */
     private void showQualityBar() {
         qualitySelectionBar.setAlpha(0f);
         qualitySelectionBar.setVisibility(View.VISIBLE);
         qualitySelectionBar.animate().alpha(1f).setDuration(240).start();
-        qualitySelectionBar.postDelayed(this::hideQualityBar, 3500);
+        qualitySelectionBar.removeCallbacks(hideQualityBarRunnable);
+        qualitySelectionBar.postDelayed(hideQualityBarRunnable, 3500);
     }
     private void hideQualityBar() {
         if (qualitySelectionBar.getVisibility() != View.VISIBLE) return;
@@ -2416,6 +2429,7 @@ public class MoviePlayerActivity extends BaseActivity {
         try { unregisterReceiver(downloadReceiver); } catch (Exception ignore) {}
         if (seekBarUpdater != null) timeHandler.removeCallbacks(seekBarUpdater);
         if (dateTimeRunnable != null) timeHandler.removeCallbacks(dateTimeRunnable);
+        timeHandler.removeCallbacksAndMessages(null); // also a next episode still to start
         if (hideControlsHandler != null) hideControlsHandler.removeCallbacksAndMessages(null);
         if (resumeSeekHandler != null) resumeSeekHandler.removeCallbacksAndMessages(null);
         if (vlcVideoLayout != null) vlcVideoLayout.setKeepScreenOn(false);

@@ -227,8 +227,8 @@ public class MoviesActivity extends BaseActivity {
         new Thread(() -> {
             try {
                 Log.d(TAG, "Start fetching categories from API...");
-                String categoryUrl = host + "/player_api.php?username=" + username +
-                        "&password=" + password + "&action=get_vod_categories";
+                String categoryUrl = host + "/player_api.php?username=" + encodeURIComponent(username) +
+                        "&password=" + encodeURIComponent(password) + "&action=get_vod_categories";
                 String catResponse = HttpUtils.get(categoryUrl);
                 Log.d(TAG, "Categories API response: " +
                         (catResponse == null ? "null" : "non-null, length=" +
@@ -267,20 +267,21 @@ public class MoviesActivity extends BaseActivity {
                         fetchedCategories.add(new CategoryModel(catId, catName, 0));
                     }
                 }
-                categories.clear();
-                categories.add(new CategoryModel("ALL",       tm.t("movies_all"), 0));
-                categories.add(new CategoryModel("FAVORITES", tm.t("movies_favorites"), 0));
-                categories.add(new CategoryModel("HISTORY",   tm.t("movies_history"), 0));
-                for (int si = 0; si < STATIC_CATEGORY_KEYS.length; si++) {
-                    String staticId   = "STATIC_" + si;
-                    String staticLabel = tm.t(STATIC_CATEGORY_KEYS[si]);
-                    categories.add(CategoryModel.staticCategory(staticId, staticLabel, si));
-                }
-                categories.addAll(fetchedCategories);
-                if (adultsCategory != null) categories.add(adultsCategory);
-
                 final String finalAdultsCategoryId = adultsCategoryId;
+                final CategoryModel finalAdultsCategory = adultsCategory;
                 runOnUiThread(() -> {
+                    // The list the adapter reads changes on the UI thread only.
+                    categories.clear();
+                    categories.add(new CategoryModel("ALL",       tm.t("movies_all"), 0));
+                    categories.add(new CategoryModel("FAVORITES", tm.t("movies_favorites"), 0));
+                    categories.add(new CategoryModel("HISTORY",   tm.t("movies_history"), 0));
+                    for (int si = 0; si < STATIC_CATEGORY_KEYS.length; si++) {
+                        String staticId   = "STATIC_" + si;
+                        String staticLabel = tm.t(STATIC_CATEGORY_KEYS[si]);
+                        categories.add(CategoryModel.staticCategory(staticId, staticLabel, si));
+                    }
+                    categories.addAll(fetchedCategories);
+                    if (finalAdultsCategory != null) categories.add(finalAdultsCategory);
                     if (categoryAdapter != null)
                         categoryAdapter.setAdultsCategoryId(finalAdultsCategoryId);
                 });
@@ -294,8 +295,8 @@ public class MoviesActivity extends BaseActivity {
                             }
                             new Thread(() -> {
                                 try {
-                                    String movieUrl = host + "/player_api.php?username=" + username +
-                                            "&password=" + password + "&action=get_vod_streams";
+                                    String movieUrl = host + "/player_api.php?username=" + encodeURIComponent(username) +
+                                            "&password=" + encodeURIComponent(password) + "&action=get_vod_streams";
                                     String movResponse = HttpUtils.get(movieUrl);
                                     if (movResponse == null || movResponse.trim().isEmpty()) {
                                         runOnUiThread(() -> {
@@ -351,18 +352,19 @@ public class MoviesActivity extends BaseActivity {
                                         allLoadedMovies.add(movie);
                                     }
                                     linkStaticCategoriesToMovies();
-                                    movies.clear();
-                                    for (MovieModel movie : allLoadedMovies) {
-                                        if ((adultsCategoryId != null
-                                                && movie.categoryId.equals(adultsCategoryId)
-                                                && !adultsUnlocked) ||
-                                                (isPaidMarkerName(movie.name)
-                                                        && !shouldShowPubsCategory(username))) ;
-                                        else
-                                            movies.add(movie);
-                                    }
                                     runOnUiThread(() -> {
                                         if (activityDestroyed) return;
+                                        // The list the screen reads changes on the UI thread only.
+                                        movies.clear();
+                                        for (MovieModel movie : allLoadedMovies) {
+                                            if ((adultsCategoryId != null
+                                                    && movie.categoryId.equals(adultsCategoryId)
+                                                    && !adultsUnlocked) ||
+                                                    (isPaidMarkerName(movie.name)
+                                                            && !shouldShowPubsCategory(username))) ;
+                                            else
+                                                movies.add(movie);
+                                        }
                                         loadFavorites();
                                         syncFavoritesFromCloud(() -> {
                                             loadHistory();
@@ -535,7 +537,7 @@ public class MoviesActivity extends BaseActivity {
     private void syncFavoritesFromCloud(Runnable afterSync) {
         new Thread(() -> {
             try {
-                String query = "action=get&username=" + username + "&stream_type=movie";
+                String query = "action=get&username=" + encodeURIComponent(username) + "&stream_type=movie";
                 HttpURLConnection conn = (HttpURLConnection) new URL(FAVORITE_API_URL + "?" + query)
                         .openConnection();
                 conn.setRequestMethod("GET");
@@ -549,7 +551,9 @@ public class MoviesActivity extends BaseActivity {
                     while ((line = in.readLine()) != null) sb.append(line);
                     in.close();
                     JSONObject resp = new JSONObject(sb.toString());
-                    if (resp.optBoolean("success") && resp.has("data")) {
+                    // Before the movies are in, no cloud entry can be matched: the local
+                    // favourites stay until a sync that can match them.
+                    if (resp.optBoolean("success") && resp.has("data") && !movieMapByUrl.isEmpty()) {
                         Set<String> cloudFavs = new HashSet<>();
                         JSONArray favArray = resp.getJSONArray("data");
                         for (int i = 0; i < favArray.length(); i++) {
@@ -558,9 +562,12 @@ public class MoviesActivity extends BaseActivity {
                             MovieModel m      = movieMapByUrl.get(movieUrl);
                             if (m != null) cloudFavs.add(m.streamId);
                         }
-                        favoriteMovieIds.clear();
-                        favoriteMovieIds.addAll(cloudFavs);
-                        saveFavoritesLocally();
+                        // Replaced on the UI thread, which reads and changes the set.
+                        runOnUiThread(() -> {
+                            favoriteMovieIds.clear();
+                            favoriteMovieIds.addAll(cloudFavs);
+                            saveFavoritesLocally();
+                        });
                     }
                 }
             } catch (Exception e) {
@@ -575,9 +582,9 @@ public class MoviesActivity extends BaseActivity {
             try {
                 String action = isFav ? "save" : "delete";
                 String params = "action=" + action +
-                        "&username="     + username +
+                        "&username="     + encodeURIComponent(username) +
                         "&stream_type=movie" +
-                        "&stream_url="   + movie.streamUrl +
+                        "&stream_url="   + encodeURIComponent(movie.streamUrl) +
                         "&stream_title=" + encodeURIComponent(movie.name);
                 HttpURLConnection conn = (HttpURLConnection) new URL(FAVORITE_API_URL)
                         .openConnection();

@@ -96,6 +96,7 @@ public class OfflinePlayerActivity extends BaseActivity {
      */
     private static final int MAX_SEEK_RETRIES = 2;
     private Handler resumeSeekHandler = new Handler();
+    private final Runnable hideQualityBarRunnable = this::hideQualityBar;
 
     private boolean isControlsVisible = false;
     /**
@@ -378,7 +379,8 @@ public class OfflinePlayerActivity extends BaseActivity {
                 label = "Fit";
             }
             case FILL -> {
-                vlcMediaPlayer.setAspectRatio("16:9");
+                // The view's own shape, so the picture is stretched to fill it.
+                vlcMediaPlayer.setAspectRatio(vlcVideoLayout.getWidth() + ":" + vlcVideoLayout.getHeight());
                 vlcMediaPlayer.setScale(0);
                 label = "Fill";
             }
@@ -839,7 +841,9 @@ public class OfflinePlayerActivity extends BaseActivity {
                 .alpha(1f)
                 .setDuration(240)
                 .start();
-        qualitySelectionBar.postDelayed(this::hideQualityBar, 3500);
+        // Drops the hide an earlier opening left waiting, so it cannot close this one early.
+        qualitySelectionBar.removeCallbacks(hideQualityBarRunnable);
+        qualitySelectionBar.postDelayed(hideQualityBarRunnable, 3500);
     }
     /**
      * Returns when the bar is already hidden, so the delayed hide from showQualityBar does nothing

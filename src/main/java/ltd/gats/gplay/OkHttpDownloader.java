@@ -2,6 +2,7 @@ package ltd.gats.gplay;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,6 +38,7 @@ public class OkHttpDownloader {
     private final Context context;
     private final Handler uiHandler = new Handler();
     private AtomicBoolean isCancelled = new AtomicBoolean(false);
+    private final Object retryToken = new Object();
     private Call runningCall;
 
     public OkHttpDownloader(Context context) {
@@ -47,6 +49,9 @@ public class OkHttpDownloader {
     }
 
     public void download(String downloadUrl, File destination, Listener listener) {
+        // A retry of an earlier, cancelled download may still wait here: it is dropped before the
+        // cancel flag is reset.
+        uiHandler.removeCallbacksAndMessages(retryToken);
         isCancelled.set(false);
         downloadWithRetry(downloadUrl, destination, 0, listener);
     }
@@ -67,6 +72,8 @@ public class OkHttpDownloader {
         long existing = dest.exists() ? dest.length() : 0L;
 
         Request.Builder req = new Request.Builder().url(url);
+        // Only the bytes after those already on disk are asked for.
+        if (existing > 0) req.header("Range", "bytes=" + existing + "-");
 
         runningCall = client.newCall(req.build());
         runningCall.enqueue(new Callback() {
@@ -80,18 +87,20 @@ public class OkHttpDownloader {
                 boolean willRetry = attempt < MAX_RETRY;
                 postFailure(listener, e, willRetry);
                 if (willRetry) {
-                    uiHandler.postDelayed(() -> downloadWithRetry(url, dest, attempt + 1, listener), RETRY_DELAY);
+                    uiHandler.postAtTime(() -> downloadWithRetry(url, dest, attempt + 1, listener), retryToken, SystemClock.uptimeMillis() + RETRY_DELAY);
                 }
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 if (isCancelled.get()) {
+                    response.close();
                     postCancelled(listener);
                     return;
                 }
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     postFailure(listener, new IOException("HTTP " + response.code()), false);
                     return;
                 }
@@ -138,7 +147,7 @@ public class OkHttpDownloader {
                     boolean willRetry = attempt < MAX_RETRY;
                     postFailure(listener, e, willRetry);
                     if (willRetry) {
-                        uiHandler.postDelayed(() -> downloadWithRetry(url, dest, attempt + 1, listener), RETRY_DELAY);
+                        uiHandler.postAtTime(() -> downloadWithRetry(url, dest, attempt + 1, listener), retryToken, SystemClock.uptimeMillis() + RETRY_DELAY);
                     }
                 } catch (Exception e) {
                     postFailure(listener, e, false);

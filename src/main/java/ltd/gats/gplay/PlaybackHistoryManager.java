@@ -20,6 +20,7 @@ public class PlaybackHistoryManager {
     /**
      * Helper method to extract username from stream URL
      * Extracts {username} from URLs like: http://server:port/movie/{username}/{password}/{stream_id}.ext
+     * and the same under /series/ for an episode
      */
     private static String extractUsernameFromUrl(String streamUrl) {
         if (streamUrl == null) return "";
@@ -27,8 +28,8 @@ public class PlaybackHistoryManager {
             // Split URL by "/" and find the username part
             String[] parts = streamUrl.split("/");
             for (int i = 0; i < parts.length; i++) {
-                // Look for the "movie" keyword
-                if (parts[i].equals("movie")) {
+                // Look for the "movie" or "series" keyword
+                if (parts[i].equals("movie") || parts[i].equals("series")) {
                     // Username is the next part after the content type
                     if (i + 1 < parts.length) {
                         return parts[i + 1];

@@ -203,7 +203,7 @@ public class SeriesActivity extends BaseActivity {
             try {
                 String action = toAdd ? "save" : "delete";
                 String postData = "action=" + action +
-                        "&username=" + username +
+                        "&username=" + URLEncoder.encode(username, "UTF-8") +
                         "&stream_type=series" +
                         "&stream_url=" + streamUrl +
                         "&stream_title=" + URLEncoder.encode(title, "UTF-8");
@@ -225,21 +225,26 @@ public class SeriesActivity extends BaseActivity {
     private void syncFavoritesFromCloud(Runnable onDone) {
         new Thread(() -> {
             try {
-                String urlStr = FAVORITE_API_URL + "?action=get&username=" + username + "&stream_type=series";
+                String urlStr = FAVORITE_API_URL + "?action=get&username=" + URLEncoder.encode(username, "UTF-8") + "&stream_type=series";
                 String response = HttpUtils.get(urlStr);
                 if (response != null && !response.trim().isEmpty()) {
                     JSONObject json = new JSONObject(response);
                     if (json.optBoolean("success", false)) {
                         JSONArray data = json.optJSONArray("data");
                         if (data != null) {
-                            favoriteSeriesIds.clear();
+                            Set<String> cloudIds = new HashSet<>();
                             for (int i = 0; i < data.length(); i++) {
                                 String streamUrl = data.getJSONObject(i).optString("stream_url");
                                 if (streamUrl != null && !streamUrl.isEmpty()) {
-                                    favoriteSeriesIds.add(streamUrl);
+                                    cloudIds.add(streamUrl);
                                 }
                             }
-                            saveFavoritesLocally();
+                            // Replaced on the UI thread, which reads and changes the set.
+                            runOnUiThread(() -> {
+                                favoriteSeriesIds.clear();
+                                favoriteSeriesIds.addAll(cloudIds);
+                                saveFavoritesLocally();
+                            });
                         }
                     }
                 }
@@ -318,31 +323,31 @@ public class SeriesActivity extends BaseActivity {
 
             new Thread(() -> {
                 try {
-                    String url = host + "/player_api.php?username=" + username +
-                            "&password=" + password + "&action=get_series_categories";
+                    String url = host + "/player_api.php?username=" + URLEncoder.encode(username, "UTF-8") +
+                            "&password=" + URLEncoder.encode(password, "UTF-8") + "&action=get_series_categories";
                     JSONArray arr = new JSONArray(HttpUtils.get(url));
-                    categories.clear();
+                    ArrayList<CategoryModel> loadedCategories = new ArrayList<>();
 
-                    categories.add(new CategoryModel("ALL", tm.t("series_all"), 0));
-                    categories.add(new CategoryModel("FAVORITES", tm.t("series_favorites"), 0));
-                    categories.add(new CategoryModel("HISTORY", tm.t("series_history"), 0));
+                    loadedCategories.add(new CategoryModel("ALL", tm.t("series_all"), 0));
+                    loadedCategories.add(new CategoryModel("FAVORITES", tm.t("series_favorites"), 0));
+                    loadedCategories.add(new CategoryModel("HISTORY", tm.t("series_history"), 0));
 
                     for (int i = 0; i < arr.length(); i++) {
                         JSONObject obj = arr.getJSONObject(i);
                         String catId = obj.getString("category_id");
                         String catName = obj.getString("category_name");
                         if (catName.toLowerCase().contains("adult")) adultsCategoryId = catId;
-                        categories.add(new CategoryModel(catId, catName, 0));
+                        loadedCategories.add(new CategoryModel(catId, catName, 0));
                     }
                     for (int i = 0; i < STATIC_CATEGORY_KEYS.length; i++) {
-                        categories.add(new CategoryModel("STATIC_" + i, tm.t(STATIC_CATEGORY_KEYS[i]), 0));
+                        loadedCategories.add(new CategoryModel("STATIC_" + i, tm.t(STATIC_CATEGORY_KEYS[i]), 0));
                     }
 
                     // Fetch ALL series
-                    String seriesUrl = host + "/player_api.php?username=" + username +
-                            "&password=" + password + "&action=get_series";
+                    String seriesUrl = host + "/player_api.php?username=" + URLEncoder.encode(username, "UTF-8") +
+                            "&password=" + URLEncoder.encode(password, "UTF-8") + "&action=get_series";
                     JSONArray sArr = new JSONArray(HttpUtils.get(seriesUrl));
-                    allSeries.clear();
+                    ArrayList<SeriesModel> loadedSeries = new ArrayList<>();
 
                     isPaidAccount = false;
                     for (int i = 0; i < sArr.length(); i++) {
@@ -359,7 +364,7 @@ public class SeriesActivity extends BaseActivity {
                                 favoriteSeriesIds.contains(sObj.getString("series_id")),
                                 sObj.optString("stream_icon", "")
                                 );
-                        allSeries.add(seriesModel);
+                        loadedSeries.add(seriesModel);
                         if (!isPaidAccount && isPaidMarkerName(UiUtils.cleanTitle(sObj.getString("name")))) {
                             isPaidAccount = true;
                         }
@@ -367,16 +372,23 @@ public class SeriesActivity extends BaseActivity {
                     }
                     // Add static category series
                     for (List<SeriesModel> staticList : staticCatSeries.values()) {
-                        allSeries.addAll(staticList);
+                        loadedSeries.addAll(staticList);
                     }
 
-                    runOnUiThread(() -> syncFavoritesFromCloud(() -> {
-                        loadSeriesHistory(allSeries);
-                        updateCategoryCounts();
-                        categoryAdapter.notifyDataSetChanged();
-                        seriesAdapter.setFavorites(favoriteSeriesIds);
-                        onCategorySelected(categories.get(0));
-                    }));
+                    runOnUiThread(() -> {
+                        // The lists the adapters read change on the UI thread only.
+                        categories.clear();
+                        categories.addAll(loadedCategories);
+                        allSeries.clear();
+                        allSeries.addAll(loadedSeries);
+                        syncFavoritesFromCloud(() -> {
+                            loadSeriesHistory(allSeries);
+                            updateCategoryCounts();
+                            categoryAdapter.notifyDataSetChanged();
+                            seriesAdapter.setFavorites(favoriteSeriesIds);
+                            onCategorySelected(categories.get(0));
+                        });
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                     runOnUiThread(() -> Toast.makeText(this, tm.t("failed_to_load_channels"), Toast.LENGTH_LONG).show());

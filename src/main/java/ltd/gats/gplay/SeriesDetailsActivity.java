@@ -19,6 +19,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.squareup.picasso.Picasso;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -172,7 +173,7 @@ public class SeriesDetailsActivity extends BaseActivity {
     private void loadSeriesDetails() {
         new Thread(() -> {
             try {
-                String url = host + "/player_api.php?username=" + username + "&password=" + password +
+                String url = host + "/player_api.php?username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8") +
                         "&action=get_series_info&series_id=" + seriesId;
                 // The logged URL leaves out username and password.
                 Log.d("Series Details url:", host + "/player_api.php?action=get_series_info&series_id=" + seriesId);

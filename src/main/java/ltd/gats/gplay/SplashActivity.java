@@ -83,6 +83,8 @@ public class SplashActivity extends BaseActivity {
         // logo.
         if (MODE_URL.equalsIgnoreCase(mode)) {
             fetchSplashVideoUrl(video -> {
+                // The screen may be gone by the time the CSV answers.
+                if (isDestroyed()) return;
                 if (video != null && !video.trim().isEmpty()) {
                     Log.i(TAG, "Remote splash video URL: " + video);
                     playVlcVideo(video, true);
@@ -152,7 +154,9 @@ public class SplashActivity extends BaseActivity {
         vlcPlayer.setMedia(media);
         media.release();
 
-        // Timeout failsafe
+        // Timeout failsafe. An earlier attempt's timeout is dropped first, so it cannot tear down
+        // this one.
+        handler.removeCallbacksAndMessages(null);
         final boolean[] videoStarted = {false};
         // The one-element array lets the listener lambda set the flag. The timeout falls back only
         // if Playing was not seen within 20 s.

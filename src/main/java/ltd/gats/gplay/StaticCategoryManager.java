@@ -83,11 +83,13 @@ public class StaticCategoryManager {
             Log.d(TAG, "CSV download HTTP response code: " + responseCode);
             if (responseCode == 200) {
                 InputStream in = conn.getInputStream();
-                // Replaces the cached copy wholesale.
-                OutputStream out = ctx.openFileOutput(LOCAL_FILE, Context.MODE_PRIVATE);
+                // Replaces the cached copy wholesale, once the whole file is in: it is written
+                // beside the cache first, so a broken download keeps the last good copy.
+                OutputStream out = ctx.openFileOutput(LOCAL_FILE + ".part", Context.MODE_PRIVATE);
                 byte[] buf = new byte[2048]; int len;
                 while ((len = in.read(buf)) != -1) out.write(buf, 0, len);
                 in.close(); out.close();
+                new File(ctx.getFilesDir(), LOCAL_FILE + ".part").renameTo(new File(ctx.getFilesDir(), LOCAL_FILE));
                 Log.d(TAG, "CSV download success, saved to: " + ctx.getFilesDir() + "/" + LOCAL_FILE);
                 return true;
             } else {
@@ -168,9 +170,9 @@ public class StaticCategoryManager {
             }
 
             String title = MoviesActivity.cleanTitle(fields[0].replaceAll("^\"|\"$", ""));
-            // Strips a leading tvg-logo=, every quote and every '='. For example, tvg-logo="p.jpg"
-            // becomes p.jpg.
-            String poster = fields[1].replaceAll("^tvg-logo=|\"|=", "");
+            // Strips a leading tvg-logo= and every quote, keeping a query's '='. For example,
+            // tvg-logo="p.jpg?w=300" becomes p.jpg?w=300.
+            String poster = fields[1].replaceAll("^tvg-logo=|\"", "");
             String movieId = fields[2].trim();
             // Keeps only the last path segment: "a/b/123.mkv" becomes "123.mkv".
             if (movieId.contains("/")) movieId = movieId.substring(movieId.lastIndexOf("/") + 1);

@@ -65,7 +65,9 @@ public class StaticCategoryManagerSeries {
             conn.setReadTimeout(7000);
             if (conn.getResponseCode() == 200) {
                 InputStream in = conn.getInputStream();
-                OutputStream out = ctx.openFileOutput(LOCAL_FILE, Context.MODE_PRIVATE);
+                // Written beside the cache and renamed over it once complete, so a broken
+                // download keeps the last good copy.
+                OutputStream out = ctx.openFileOutput(LOCAL_FILE + ".part", Context.MODE_PRIVATE);
                 byte[] buf = new byte[2048];
                 int len;
                 while ((len = in.read(buf)) != -1) {
@@ -73,6 +75,7 @@ public class StaticCategoryManagerSeries {
                 }
                 in.close();
                 out.close();
+                new File(ctx.getFilesDir(), LOCAL_FILE + ".part").renameTo(new File(ctx.getFilesDir(), LOCAL_FILE));
                 return true;
             }
         } catch (Exception e) {

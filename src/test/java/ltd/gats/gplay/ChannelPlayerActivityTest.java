@@ -1,11 +1,13 @@
 package ltd.gats.gplay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,11 +20,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,11 +44,15 @@ public class ChannelPlayerActivityTest {
 
     /** Opens Live as demo and taps the channel at a row of the A-Z grid. */
     static ChannelPlayerActivity tapChannel(int row) {
+        return startChannel(row).get();
+    }
+
+    static ActivityController<ChannelPlayerActivity> startChannel(int row) {
         LiveActivity live = LiveActivityTest.openLive();
         TestSupport.row(live.<RecyclerView>findViewById(R.id.channelRecyclerView), row).performClick();
         Intent intent = shadowOf(live).getNextStartedActivity();
         assertEquals(ChannelPlayerActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ChannelPlayerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ChannelPlayerActivity.class, intent).setup();
     }
 
     static boolean playing(ChannelPlayerActivity player) {
@@ -126,8 +135,44 @@ public class ChannelPlayerActivityTest {
         assertEquals("Broken Feed", title(player));
         TestSupport.waitFor(() -> "Failed to play channel".equals(
                 player.<TextView>findViewById(R.id.playerErrorMessage).getText().toString()), 30000);
+        // Another channel chosen while the retry waits: the retry is dropped, the choice plays on.
+        player.findViewById(R.id.btnNext).performClick();
+        TestSupport.waitFor(() -> playing(player), 30000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(player.<PlayerView>findViewById(R.id.actualPlayerView).getPlayer().getCurrentMediaItem()
+                .localConfiguration.uri.toString().endsWith("/11.m3u8"));
+
+        player.findViewById(R.id.btnPrev).performClick();
+        assertEquals("Broken Feed", title(player));
         TestSupport.waitFor(() -> "Unable to load channel".equals(ShadowToast.getTextOfLatestToast()), 60000);
-        assertEquals(4, ShadowToast.shownToastCount());
+        assertEquals(5, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aSearchWithNoChannelListDoesNotCrash() {
+        // The holder loses its list when Android restarts the process under the player.
+        ChannelDataHolder.channels = null;
+        try {
+            ChannelPlayerActivity player = Robolectric.buildActivity(ChannelPlayerActivity.class, new Intent()).setup().get();
+            ((android.widget.EditText) player.findViewById(R.id.searchChannelBox)).setText("foot");
+            assertEquals(0, player.<RecyclerView>findViewById(R.id.channelListRecycler).getAdapter().getItemCount());
+        } finally {
+            ChannelDataHolder.channels = new java.util.ArrayList<>();
+        }
+    }
+
+    @Test
+    public void aVideoBannerStillPlayingStopsWithThePlayer() {
+        ActivityController<ChannelPlayerActivity> controller = startChannel(1);
+        ChannelPlayerActivity player = controller.get();
+        AnnouncementManager.AnnouncementListener listener = (AnnouncementManager.AnnouncementListener)
+                TestSupport.field(AnnouncementManager.getInstance(), "currentListener");
+        listener.onVideoBannerAnnouncement("http://127.0.0.1:" + TestSupport.PORT + "/media/splash.mp4");
+        TestSupport.waitFor(() -> TestSupport.field(player, "bannerVlcMediaPlayer") != null
+                && ((org.videolan.libvlc.MediaPlayer) TestSupport.field(player, "bannerVlcMediaPlayer")).isPlaying(), 30000);
+        org.videolan.libvlc.MediaPlayer banner = (org.videolan.libvlc.MediaPlayer) TestSupport.field(player, "bannerVlcMediaPlayer");
+        controller.pause().stop().destroy();
+        assertFalse(banner.isPlaying());
     }
 
 }

@@ -29,10 +29,13 @@ public class CrashLoggerTest {
         // Live installs the logger as it starts, as the other catalogue and player screens do.
         Context app = LiveActivityTest.openLive();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        // The handler ends the process; keep this one, the test's, alive.
+        // The handler ends the process; keep this one, the test's, alive, and note what the stub
+        // holds as it would end.
+        String[] reportsAtExit = new String[1];
         System.setSecurityManager(new SecurityManager() {
             @Override public void checkPermission(Permission perm) {}
             @Override public void checkExit(int status) {
+                reportsAtExit[0] = TestSupport.stored("reports");
                 throw new SecurityException("exit " + status);
             }
         });
@@ -51,6 +54,6 @@ public class CrashLoggerTest {
         assertTrue(log.contains("Thread: player-thread"));
         assertTrue(log.contains("java.lang.IllegalStateException: decoder gone"));
         assertTrue(log.contains("Username: "));
-        TestSupport.waitFor(() -> TestSupport.stored("reports").contains(logs[0].getName()), 10000);
+        assertTrue(reportsAtExit[0].contains(logs[0].getName()));
     }
 }

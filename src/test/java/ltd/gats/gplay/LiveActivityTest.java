@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.IOException;
@@ -26,6 +27,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import ltd.gats.gplay.databinding.ActivityLiveBinding;
 
@@ -44,9 +46,13 @@ public class LiveActivityTest {
         MainMenuActivity menu = MainMenuActivityTest.logInAsDemo();
         menu.findViewById(R.id.btnLive).performClick();
         Intent intent = shadowOf(menu).getNextStartedActivity();
-        LiveActivity live = Robolectric.buildActivity(LiveActivity.class, intent).setup().get();
+        ActivityController<LiveActivity> controller = Robolectric.buildActivity(LiveActivity.class, intent);
+        // The lists the screen shows change on the UI thread only, not on the loading one.
+        AtomicBoolean offUi = TestSupport.changedOffUi(controller.get(), "categories", "channels");
+        LiveActivity live = controller.setup().get();
         RecyclerView channels = live.findViewById(R.id.channelRecyclerView);
         TestSupport.waitFor(() -> channels.getAdapter().getItemCount() == 5, 20000);
+        assertFalse(offUi.get());
         // The cloud favourites replace the local ones once they arrive: wait until they have.
         TestSupport.waitFor(() -> TestSupport.requests(sync) > syncs, 20000);
         TestSupport.sleep(300);

@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import ltd.gats.gplay.databinding.ActivityLoginBinding;
 import ltd.gats.gplay.utils.TranslationManager;
@@ -88,7 +93,7 @@ public class LoginActivityTest {
         logInExpectingToast(login, "demo", "wrong");
         waitForToast("Invalid username or password");
 
-        // Nothing listens where the config now points: the one retry with its default user fails too.
+        // Nothing listens where the config now points: the one retry fails too.
         TestSupport.putConfig("xtreamcfg.csv", "host,username,password\nhttp://127.0.0.1:9,guest,guest123\n");
         LoginActivity offline = startLogin();
         ShadowLog.clear();
@@ -97,6 +102,28 @@ public class LoginActivityTest {
         long attempts = ShadowLog.getLogsForTag("LoginActivity").stream()
                 .filter(l -> l.msg.startsWith("Authenticating with")).count();
         assertEquals(2, attempts);
+
+        // A panel that refuses wrong credentials with an HTTP error and lets the config's default
+        // user in: the typed user is refused, not signed in as that default user.
+        HttpServer panel = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        panel.createContext("/", exchange -> {
+            boolean guest = exchange.getRequestURI().getQuery().startsWith("username=guest&password=guest123");
+            byte[] body = "{\"user_info\":{\"status\":\"Active\"}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(guest ? 200 : 401, guest ? body.length : -1);
+            if (guest) exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        panel.start();
+        try {
+            TestSupport.putConfig("xtreamcfg.csv", "host,username,password\nhttp://127.0.0.1:" + panel.getAddress().getPort() + ",guest,guest123\n");
+            LoginActivity refused = startLogin();
+            logInExpectingToast(refused, "demo", "wrong");
+            waitForToast("Login failed");
+            assertEquals(null, shadowOf(refused).getNextStartedActivity());
+        } finally {
+            panel.stop(0);
+            TestSupport.putConfig("xtreamcfg.csv", CONFIG);
+        }
     }
 
     private static void logInExpectingToast(LoginActivity login, String user, String password) {

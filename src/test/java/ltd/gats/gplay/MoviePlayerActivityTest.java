@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import ltd.gats.gplay.databinding.ActivityMoviePlayerBinding;
@@ -57,8 +58,9 @@ public class MoviePlayerActivityTest {
     }
 
     @Test
-    public void tappedMoviePlaysWithWorkingControls() {
-        MoviePlayerActivity player = tapMovie(MoviesActivityTest.openMovies("demo", "demo123"), "Big Chase");
+    public void tappedMoviePlaysWithWorkingControls() throws Exception {
+        MoviesActivity movies = MoviesActivityTest.openMovies("demo", "demo123");
+        MoviePlayerActivity player = tapMovie(movies, "Big Chase");
         ActivityMoviePlayerBinding ui = ui(player);
         assertEquals("Big Chase", ui.topBarMovieTitle.getText().toString());
         assertEquals("A courier races across the city.", ui.moviePlot.getText().toString());
@@ -89,6 +91,10 @@ public class MoviePlayerActivityTest {
         ui.btnQuality720p.performClick();
         assertEquals("720p", ui.txtCurrentQuality.getText().toString());
 
+        ui.favoriteIcon.performClick();
+        assertEquals(R.drawable.ic_favorite_on, TestSupport.imageRes(ui.favoriteIcon));
+        TestSupport.waitFor(() -> TestSupport.stored("favorites").contains("/movie/demo/demo123/101.mp4"), 10000);
+
         ui.btnFullScreen.performClick();
         assertEquals(View.GONE, ui.channelSidebar.getVisibility());
         assertEquals(R.drawable.ic_wmp_fullscreen_exit, TestSupport.imageRes(ui.btnFullScreen));
@@ -99,6 +105,52 @@ public class MoviePlayerActivityTest {
         TestSupport.waitFor(() -> ui.txtInternetSpeed.getText().toString().endsWith("Mbps"), 20000);
         ui.btnPiP.performClick();
         assertTrue(player.isInPictureInPictureMode());
+
+        // The cloud's favourites fail to load next time: the movie stays a favourite here.
+        File favourites = new File(TestSupport.store(), "favorites.json");
+        Files.write(favourites.toPath(), "broken".getBytes(StandardCharsets.UTF_8));
+        int failures = TestSupport.requests("Exception occurred");
+        try {
+            MoviePlayerActivity again = tapMovie(movies, "Big Chase");
+            TestSupport.waitFor(() -> TestSupport.requests("Exception occurred") > failures, 10000);
+            TestSupport.runFor(500);
+            assertEquals(R.drawable.ic_favorite_on, TestSupport.imageRes(ui(again).favoriteIcon));
+        } finally {
+            favourites.delete();
+        }
+    }
+
+    /** Counts what a download reports: [0] failures, [1] successes, [2] the last total. */
+    private static OkHttpDownloader.Listener recorder(long[] seen) {
+        return new OkHttpDownloader.Listener() {
+            @Override public void onProgress(long downloaded, long total, float speedMbps, long eta) { seen[2] = total; }
+            @Override public void onSuccess(File file) { seen[1]++; }
+            @Override public void onFailure(Exception e, boolean willRetry) { seen[0]++; }
+            @Override public void onCancelled() {}
+        };
+    }
+
+    @Test
+    public void downloaderGoesOnAfterTheBytesOnDiskAndDropsTheRetryOfACancelledDownload() throws Exception {
+        OkHttpDownloader downloader = new OkHttpDownloader(RuntimeEnvironment.getApplication());
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        // Nothing listens on port 9: the first download fails, waits for its retry and is cancelled.
+        long[] refused = new long[3];
+        downloader.download("http://127.0.0.1:9/none.mp4", new File(dir, "none.mp4"), recorder(refused));
+        TestSupport.waitFor(() -> refused[0] == 1, 10000);
+        downloader.cancel();
+
+        // The next one goes to a file that already holds the first half of the clip.
+        byte[] clip = Files.readAllBytes(new File("stubs/panel/media/clip.mp4").toPath());
+        File part = new File(dir, "part.mp4");
+        Files.write(part.toPath(), java.util.Arrays.copyOf(clip, clip.length / 2));
+        long[] seen = new long[3];
+        downloader.download("http://127.0.0.1:" + TestSupport.PORT + "/movie/demo/demo123/101.mp4", part, recorder(seen));
+        TestSupport.waitFor(() -> seen[1] == 1, 20000);
+        assertTrue(java.util.Arrays.equals(clip, Files.readAllBytes(part.toPath())));
+        assertEquals(clip.length, seen[2]);
+        TestSupport.runFor(2000);
+        assertEquals(1, refused[0]);
     }
 
     @Test

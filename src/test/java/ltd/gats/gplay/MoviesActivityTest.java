@@ -1,6 +1,7 @@
 package ltd.gats.gplay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,11 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import ltd.gats.gplay.databinding.ActivityMoviesBinding;
 
@@ -39,9 +42,13 @@ public class MoviesActivityTest {
         Intent menuIntent = LoginActivityTest.logIn(LoginActivityTest.startLogin(), user, password);
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class, menuIntent).setup().get();
         menu.findViewById(R.id.btnMovies).performClick();
-        MoviesActivity movies = Robolectric.buildActivity(MoviesActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        ActivityController<MoviesActivity> controller = Robolectric.buildActivity(MoviesActivity.class, shadowOf(menu).getNextStartedActivity());
+        // The lists the screen shows change on the UI thread only, not on the loading ones.
+        AtomicBoolean offUi = TestSupport.changedOffUi(controller.get(), "categories", "movies");
+        MoviesActivity movies = controller.setup().get();
         TestSupport.waitFor(() -> movies(movies).getAdapter().getItemCount() == 4
                 && categories(movies).getAdapter().getItemCount() == 13, 30000);
+        assertFalse(offUi.get());
         return movies;
     }
 
@@ -112,6 +119,21 @@ public class MoviesActivityTest {
             }
         }
         return null;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRowRecycledForAMovieWithoutIconDropsTheLoadItWasWaitingFor() {
+        MoviesActivity movies = openMovies("demo", "demo123");
+        MovieModel first = ((List<MovieModel>) TestSupport.field(movies, "filteredMovies")).get(0);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = movies(movies).getAdapter();
+        RecyclerView.ViewHolder holder = movies(movies).findViewHolderForAdapterPosition(0);
+        first.iconUrl = "http://127.0.0.1:" + TestSupport.PORT + "/images/poster.png?recycled";
+        adapter.onBindViewHolder(holder, 0);
+        first.iconUrl = "";
+        adapter.onBindViewHolder(holder, 0);
+        TestSupport.runFor(3000);
+        assertEquals(R.drawable.default_movie_icon, TestSupport.imageRes(holder.itemView.findViewById(R.id.movieIcon)));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ltd.gats.gplay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,11 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import ltd.gats.gplay.databinding.ActivityMoviePlayerBinding;
 import ltd.gats.gplay.databinding.ActivitySeriesBinding;
@@ -48,8 +51,12 @@ public class SeriesActivityTest {
     static SeriesActivity openSeries(int count) {
         MainMenuActivity menu = MainMenuActivityTest.logInAsDemo();
         menu.findViewById(R.id.btnSeries).performClick();
-        SeriesActivity series = Robolectric.buildActivity(SeriesActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        ActivityController<SeriesActivity> controller = Robolectric.buildActivity(SeriesActivity.class, shadowOf(menu).getNextStartedActivity());
+        // The lists the screen shows change on the UI thread only, not on the loading one.
+        AtomicBoolean offUi = TestSupport.changedOffUi(controller.get(), "categories", "allSeries");
+        SeriesActivity series = controller.setup().get();
         TestSupport.waitFor(() -> grid(series).getAdapter().getItemCount() == count, 30000);
+        assertFalse(offUi.get());
         return series;
     }
 
@@ -95,6 +102,8 @@ public class SeriesActivityTest {
         assertEquals("FAVORITES (1)", TestSupport.texts(categories(series), R.id.categoryName).get(1));
         TestSupport.waitFor(() -> TestSupport.stored("favorites").contains("\"stream_url\": \"500\""), 10000);
 
+        // The static CSV breaks off this time: the last good copy still names Tides.
+        TestSupport.cutShort("/cfg/static_cat_series_update.csv");
         SeriesActivity again = openSeries();
         TestSupport.category(again, "FAVORITES").performClick();
         assertEquals(Arrays.asList("Harbor"), names(again));
@@ -157,5 +166,18 @@ public class SeriesActivityTest {
         TestSupport.waitFor(() -> TestSupport.texts(categories(list), R.id.categoryName).contains("HISTORY (1)"), 10000);
         SeriesDetailsActivity again = details(list, "Harbor");
         assertEquals(1, again.<Spinner>findViewById(R.id.episodeSpinner).getSelectedItemPosition());
+
+        // Leaving the player during the countdown to the next episode drops that episode.
+        again.<Spinner>findViewById(R.id.episodeSpinner).setSelection(0);
+        again.findViewById(R.id.playButton).performClick();
+        ActivityController<MoviePlayerActivity> left = Robolectric.buildActivity(MoviePlayerActivity.class,
+                shadowOf(again).getNextStartedActivity()).setup();
+        ActivityMoviePlayerBinding leftUi = MoviePlayerActivityTest.ui(left.get());
+        MoviePlayerActivityTest.waitForPlaying(leftUi);
+        for (int i = 0; i < 3; i++) leftUi.btnForward.performClick();
+        TestSupport.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("Next episode in 5 s"), 30000);
+        left.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        assertEquals(null, shadowOf(left.get()).getNextStartedActivity());
     }
 }

@@ -22,6 +22,7 @@ import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import ltd.gats.gplay.utils.TranslationManager;
@@ -41,11 +42,13 @@ public final class TestSupport {
 
     /**
      * Starts the stub once per JVM, with a fresh store, and sends https://*.example to it. Each
-     * later call clears the paid mark, so no user is paid unless its test marks it.
+     * later call clears the paid mark and the cut answers, so no user is paid and no answer is
+     * broken unless its test says so.
      */
     public static synchronized File startStub() throws IOException {
         if (System.getProperty("gplay.stub.store") != null) {
             markPaid();
+            cutShort();
             return store();
         }
         // Android's runtime always sets http.agent, and the app sends it; the JVM leaves it unset.
@@ -104,12 +107,46 @@ public final class TestSupport {
 
     /** Lets the stub serve its paid bouquet to these users, and to no other, from now on. */
     public static void markPaid(String... usernames) {
+        storeList("paid", usernames);
+    }
+
+    /** Has the stub break off its answer for each of these paths halfway, from now on. */
+    public static void cutShort(String... paths) {
+        storeList("cut", paths);
+    }
+
+    private static void storeList(String kind, String... values) {
         try {
-            Files.write(new File(store(), "paid.json").toPath(),
-                    new org.json.JSONArray(java.util.Arrays.asList(usernames)).toString().getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(store(), kind + ".json").toPath(),
+                    new org.json.JSONArray(java.util.Arrays.asList(values)).toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /**
+     * Gives a screen, before it is created, lists under these field names that note any change
+     * made to them off the main thread; returns that note.
+     */
+    public static AtomicBoolean changedOffUi(Activity screen, String... fields) {
+        AtomicBoolean off = new AtomicBoolean();
+        for (String name : fields) {
+            try {
+                Field f = screen.getClass().getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(screen, new java.util.ArrayList<Object>() {
+                    private void note() {
+                        if (Looper.myLooper() != Looper.getMainLooper()) off.set(true);
+                    }
+                    @Override public boolean add(Object o) { note(); return super.add(o); }
+                    @Override public boolean addAll(java.util.Collection<?> c) { note(); return super.addAll(c); }
+                    @Override public void clear() { note(); super.clear(); }
+                });
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return off;
     }
 
     /** What the stub keeps of one kind (favorites, history, events, reports), as JSON text. */
@@ -199,6 +236,12 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             sleep(10);
         }
+    }
+
+    /** Runs the main looper in its 50 ms steps for this long, while the app's threads go on. */
+    public static void runFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitFor(() -> System.currentTimeMillis() > end, ms + 5000);
     }
 
     public static Intent waitForStartedActivity(Activity activity, long timeoutMs) {

@@ -23,7 +23,7 @@ public class TranslationManager {
     private static final String PREF_LANG = "selected_language";
     private static TranslationManager instance;
 
-    private Map<String, Map<String, String>> translations = new HashMap<>();
+    private volatile Map<String, Map<String, String>> translations = new HashMap<>();
     private String currentLanguage = "eng";
     private Context appContext;
     private String version = "1";
