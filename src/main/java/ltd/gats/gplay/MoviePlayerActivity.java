@@ -128,6 +128,7 @@ public class MoviePlayerActivity extends BaseActivity {
     private boolean isFullScreen = false;
     private boolean playbackStarted = false;
     private Handler resumeSeekHandler = new Handler();
+    private boolean handedOverAnnouncements = false;
     private final Runnable hideQualityBarRunnable = this::hideQualityBar;
     private String movieName, movieUrl;
     private String currentUsername = "";
@@ -1432,6 +1433,7 @@ public class MoviePlayerActivity extends BaseActivity {
                 i.putExtra("username", getIntent().getStringExtra("username"));
                 i.putExtra("is_paid_account", isPaidAccount);
                 i.putExtra("episode_list_json", episodeListJson); // continue autonext if possible
+                handedOverAnnouncements = true;
                 finish();
                 startActivity(i);
             }, 5000);
@@ -2445,7 +2447,8 @@ public class MoviePlayerActivity extends BaseActivity {
         if (currentDownloader != null) currentDownloader.cancel();
         hideProgressDialog();
         if (speedTestHelper != null) speedTestHelper.stop();
-        AnnouncementManager.getInstance().stop();
+        // The next episode's player, created before this one is destroyed, keeps them running.
+        if (!handedOverAnnouncements) AnnouncementManager.getInstance().stop();
         if (playbackSaveHandler != null && playbackSaveRunnable != null) {
             playbackSaveHandler.removeCallbacks(playbackSaveRunnable);
         }
