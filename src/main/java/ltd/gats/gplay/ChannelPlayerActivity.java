@@ -169,9 +169,9 @@ public class ChannelPlayerActivity extends BaseActivity {
         // 2. Search box and filtered list
         searchChannelBox = findViewById(R.id.searchChannelBox);
         filteredChannels = new ArrayList<>();
-        // If the holder has no list, the filtered list stays empty and no channel is selected
-        // below.
-        if (channels != null) filteredChannels.addAll(channels); // Initially show all
+        // If the holder has no list, channels is empty, so the filtered list stays empty and no
+        // channel is selected below.
+        filteredChannels.addAll(channels); // Initially show all
 
         channelRecycler = findViewById(R.id.channelListRecycler);
         channelSidebar = findViewById(R.id.channelSidebar);

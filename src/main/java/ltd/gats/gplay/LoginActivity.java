@@ -46,8 +46,8 @@ public class LoginActivity extends BaseActivity {
 
     private boolean passwordVisible = false;
     private volatile String defaultHost;
-    private volatile String defaultUser;
-    private volatile String defaultPass;
+    private String defaultUser;
+    private String defaultPass;
 
     private static final String PREFS_NAME = "LoginPrefs";
     private static final String PREF_USER = "username";

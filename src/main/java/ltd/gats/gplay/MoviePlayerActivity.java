@@ -1415,11 +1415,10 @@ public class MoviePlayerActivity extends BaseActivity {
             });
 
             // Autoplay after 5 seconds
-            android.os.Handler handler = timeHandler;
             // After 5 seconds this activity finishes and a new instance starts with the next
             // episode's extras. The list is passed on so the chain can continue. Leaving before
             // then drops it: onDestroy clears timeHandler.
-            handler.postDelayed(() -> {
+            timeHandler.postDelayed(() -> {
                 Intent i = new Intent(MoviePlayerActivity.this, MoviePlayerActivity.class);
                 i.putExtra("movie_url", nextUrl);
                 i.putExtra("is_series_episode", true);
@@ -2429,9 +2428,8 @@ public class MoviePlayerActivity extends BaseActivity {
         Log.d(TAG, "onDestroy()");
         savePlaybackPosition();
         try { unregisterReceiver(downloadReceiver); } catch (Exception ignore) {}
-        if (seekBarUpdater != null) timeHandler.removeCallbacks(seekBarUpdater);
-        if (dateTimeRunnable != null) timeHandler.removeCallbacks(dateTimeRunnable);
-        timeHandler.removeCallbacksAndMessages(null); // also a next episode still to start
+        // The seek bar updater, the clock and a next episode still to start.
+        timeHandler.removeCallbacksAndMessages(null);
         if (hideControlsHandler != null) hideControlsHandler.removeCallbacksAndMessages(null);
         if (resumeSeekHandler != null) resumeSeekHandler.removeCallbacksAndMessages(null);
         if (vlcVideoLayout != null) vlcVideoLayout.setKeepScreenOn(false);
