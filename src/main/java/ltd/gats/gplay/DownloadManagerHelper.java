@@ -77,13 +77,13 @@ public class DownloadManagerHelper {
                 if (item != null && item.filePath != null && !item.filePath.isEmpty()) {
                     File file = new File(item.filePath);
                     if (file.exists()) {
-                        item.status = 0;
+                        item.status = DownloadItem.STATUS_OK;
                         fileToItem.put(item.filePath, item);
                         Log.d(TAG, "[getAllDownloads] Found in prefs & on disk: " + item.filePath);
                     } else {
-                        // Status 2 is the state logged as 'Missing'. The entry stays in the list
-                        // so it can still be shown.
-                        item.status = 2;
+                        // Logged as 'Missing'. The entry stays in the list so it can still be
+                        // shown.
+                        item.status = DownloadItem.STATUS_MISSING;
                         fileToItem.put(item.filePath, item);
                         missingFiles.add(item.filePath);
                         Log.w(TAG, "[getAllDownloads] Missing on disk: " + item.filePath + " (shows as 'Missing')");

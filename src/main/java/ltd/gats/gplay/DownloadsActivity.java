@@ -238,10 +238,10 @@ public class DownloadsActivity extends AppCompatActivity {
             holder.iconExpired.setVisibility(View.GONE);
             holder.downloadStatus.setVisibility(View.GONE);
 
-            // Only the first matching branch applies: status 2 (file not found), then status 1
-            // (added automatically), then expiry, then remaining time. A status 1 item shows
-            // "Récupéré" even when it is expired.
-            if (item.status == 2) {
+            // Only the first matching branch applies: STATUS_MISSING (file not found), then
+            // STATUS_RECOVERED (added automatically), then expiry, then remaining time. A recovered
+            // item shows "Récupéré" even when it is expired.
+            if (item.status == DownloadItem.STATUS_MISSING) {
                 holder.downloadExpire.setText("Manquant");
                 holder.downloadExpire.setTextColor(0xFFFF0033);
                 holder.downloadExpire.setVisibility(View.VISIBLE);
@@ -252,7 +252,7 @@ public class DownloadsActivity extends AppCompatActivity {
 
                 holder.iconExpired.setVisibility(View.VISIBLE);
 
-            } else if (item.status == 1) {
+            } else if (item.status == DownloadItem.STATUS_RECOVERED) {
                 holder.downloadExpire.setText("Récupéré");
                 holder.downloadExpire.setTextColor(0xFF2185D0); // bleu
                 holder.downloadExpire.setVisibility(View.VISIBLE);
@@ -355,7 +355,7 @@ public class DownloadsActivity extends AppCompatActivity {
             String debugLog = "Bind DownloadItem: " + item.fileName
                     + " | Path: " + item.filePath
                     + " | Status: " + item.status;
-            Log.d("DownloadsActivity", debugLog);
+            Log.d(TAG, debugLog);
         }
 
         @Override

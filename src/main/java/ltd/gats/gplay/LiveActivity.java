@@ -254,7 +254,7 @@ public class LiveActivity extends BaseActivity {
     private void syncFavoritesFromCloud(Runnable onDone) {
         new Thread(() -> {
             try {
-                String urlStr = "https://favorites.example/appData/favorites.php"
+                String urlStr = FAVORITE_API_URL
                         + "?action=get&username=" + URLEncoder.encode(username, "UTF-8")
                         + "&stream_type=live";
                 HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
@@ -305,7 +305,7 @@ public class LiveActivity extends BaseActivity {
                         + "&stream_url=" + URLEncoder.encode(model.streamUrl, "UTF-8")
                         + "&stream_title=" + URLEncoder.encode(model.name, "UTF-8");
 
-                HttpURLConnection conn = (HttpURLConnection) new URL("https://favorites.example/appData/favorites.php").openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(FAVORITE_API_URL).openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 conn.setConnectTimeout(5000);
@@ -489,7 +489,7 @@ public class LiveActivity extends BaseActivity {
 
     private void loadFavorites() {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        Set<String> saved = prefs.getStringSet("favorites", new HashSet<>());
+        Set<String> saved = prefs.getStringSet(FAVORITES_KEY, new HashSet<>());
 
         favoriteStreamIds.clear();
         favoriteStreamIds.addAll(saved);

@@ -684,9 +684,8 @@ public class MoviePlayerActivity extends BaseActivity {
                                             finalExpiry,
                                             posterUrl
                                     );
-                                    // Status 0 is the value every success path in this class
-                                    // stores.
-                                    item.status = 0;
+                                    // The status every success path in this class stores.
+                                    item.status = DownloadItem.STATUS_OK;
                                     DownloadManagerHelper.saveDownload(context, item);
 
                                     final String finalName = fileName;
@@ -709,23 +708,22 @@ public class MoviePlayerActivity extends BaseActivity {
                                     AnnouncementManager.getInstance().resume();
                                     // A non-zero status makes updateOrRemoveDownloadItem drop the
                                     // record instead of saving it.
-                                    updateOrRemoveDownloadItem(context, fileName, null, 2, 0, null);
+                                    updateOrRemoveDownloadItem(context, fileName, null, DownloadItem.STATUS_MISSING, 0, null);
 
                                     String reasonText = "Download failed";
-                                    // These literal codes carry the same messages as the
-                                    // DownloadManager.ERROR_* cases in showDownloadErrorMessage,
-                                    // so keep the two lists in step. Any reason not listed keeps
-                                    // the plain "Download failed".
+                                    // The same messages as in showDownloadErrorMessage, so keep
+                                    // the two lists in step. Any reason not listed keeps the plain
+                                    // "Download failed".
                                     switch (reason) {
-                                        case 1000: reasonText = "Download failed: Unknown error"; break;
-                                        case 1001: reasonText = "Download failed: File I/O error"; break;
-                                        case 1002: reasonText = "Download failed: Unhandled HTTP code"; break;
-                                        case 1004: reasonText = "Download failed: HTTP error"; break;
-                                        case 1005: reasonText = "Download failed: Too many redirects"; break;
-                                        case 1006: reasonText = "Download failed: Insufficient space"; break;
-                                        case 1007: reasonText = "Download failed: Device not found"; break;
-                                        case 1008: reasonText = "Download failed: Cannot resume"; break;
-                                        case 1009: reasonText = "Download failed: File already exists"; break;
+                                        case DownloadManager.ERROR_UNKNOWN: reasonText = "Download failed: Unknown error"; break;
+                                        case DownloadManager.ERROR_FILE_ERROR: reasonText = "Download failed: File I/O error"; break;
+                                        case DownloadManager.ERROR_UNHANDLED_HTTP_CODE: reasonText = "Download failed: Unhandled HTTP code"; break;
+                                        case DownloadManager.ERROR_HTTP_DATA_ERROR: reasonText = "Download failed: HTTP error"; break;
+                                        case DownloadManager.ERROR_TOO_MANY_REDIRECTS: reasonText = "Download failed: Too many redirects"; break;
+                                        case DownloadManager.ERROR_INSUFFICIENT_SPACE: reasonText = "Download failed: Insufficient space"; break;
+                                        case DownloadManager.ERROR_DEVICE_NOT_FOUND: reasonText = "Download failed: Device not found"; break;
+                                        case DownloadManager.ERROR_CANNOT_RESUME: reasonText = "Download failed: Cannot resume"; break;
+                                        case DownloadManager.ERROR_FILE_ALREADY_EXISTS: reasonText = "Download failed: File already exists"; break;
                                     }
                                     final String toastText = reasonText;
                                     runOnUiThread(() -> Toast.makeText(MoviePlayerActivity.this, toastText + ". No more retries.", Toast.LENGTH_LONG).show());
@@ -789,7 +787,7 @@ public class MoviePlayerActivity extends BaseActivity {
         // RECEIVER_NOT_EXPORTED exists from API 33. Earlier releases only have the two-argument
         // registerReceiver.
         IntentFilter downloadFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(downloadReceiver, downloadFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(downloadReceiver, downloadFilter);
@@ -1788,7 +1786,7 @@ public class MoviePlayerActivity extends BaseActivity {
                                     AnnouncementManager.getInstance().resume();
                                     onDownloadCompleted(localUriString);
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                                    String expiresText = sdf.format(new Date(System.currentTimeMillis() + 2*24*60*60*1000L));
+                                    String expiresText = sdf.format(new Date(System.currentTimeMillis() + DOWNLOAD_EXPIRY_DAYS * 24 * 60 * 60 * 1000L));
                                     Toast.makeText(MoviePlayerActivity.this,
                                         "Download completed & saved (backup):\n" + file.getName()
                                         + "\nPath: " + localUriString + "\nExpires: " + expiresText,
@@ -1906,7 +1904,7 @@ public class MoviePlayerActivity extends BaseActivity {
                     String errMsg = (e.getMessage() != null) ? e.getMessage().toLowerCase() : "";
                     // Cancellation is told apart from failure only by text: an IOException whose
                     // message or cause mentions "canceled", "cancelled" or "socket closed". Such
-                    // cases delete the partial file and store status 3, the same as onCancelled.
+                    // cases delete the partial file and store STATUS_CANCELLED, the same as onCancelled.
                     boolean cancelled =
                             (e instanceof InterruptedIOException || e instanceof IOException) &&
                             (errMsg.contains("canceled") || errMsg.contains("cancelled") || errMsg.contains("socket closed") ||
@@ -1927,7 +1925,7 @@ public class MoviePlayerActivity extends BaseActivity {
                                 0,
                                 posterUrl
                         );
-                        item.status = 3; // 3 = cancelled
+                        item.status = DownloadItem.STATUS_CANCELLED;
                         DownloadManagerHelper.saveDownload(MoviePlayerActivity.this, item);
                         Toast.makeText(MoviePlayerActivity.this, "Download cancelled.", Toast.LENGTH_SHORT).show();
                         return;
@@ -1955,7 +1953,7 @@ public class MoviePlayerActivity extends BaseActivity {
                             0,
                             posterUrl
                     );
-                    item.status = 3; // 3 = cancelled
+                    item.status = DownloadItem.STATUS_CANCELLED;
                     DownloadManagerHelper.saveDownload(MoviePlayerActivity.this, item);
                     Toast.makeText(MoviePlayerActivity.this, "Download cancelled.", Toast.LENGTH_SHORT).show();
                 });
@@ -1991,7 +1989,7 @@ public class MoviePlayerActivity extends BaseActivity {
                 finalExpiry,
                 posterUrl
         );
-        item.status = 0;
+        item.status = DownloadItem.STATUS_OK;
         DownloadManagerHelper.saveDownload(this, item);
 
         Log.i(TAG, "[DownloadComplete] Download completed & saved: " + safeFileName + " | Path: " + path + " | Expires: " + finalExpiry);
@@ -2094,7 +2092,7 @@ public class MoviePlayerActivity extends BaseActivity {
         qualitySelectionBar.setVisibility(View.VISIBLE);
         qualitySelectionBar.animate().alpha(1f).setDuration(240).start();
         qualitySelectionBar.removeCallbacks(hideQualityBarRunnable);
-        qualitySelectionBar.postDelayed(hideQualityBarRunnable, 3500);
+        qualitySelectionBar.postDelayed(hideQualityBarRunnable, AUTO_HIDE_DELAY_MS);
     }
     private void hideQualityBar() {
         if (qualitySelectionBar.getVisibility() != View.VISIBLE) return;
@@ -2156,12 +2154,12 @@ public class MoviePlayerActivity extends BaseActivity {
         return String.format(Locale.US, "%.1f %sB", bytes / Math.pow(1024, exp), pre);
     }
     /**
-     * Status 0 saves a record only if the file exists, stamped with its modification time in
+     * STATUS_OK saves a record only if the file exists, stamped with its modification time in
      * seconds. Any other status removes the record by file name.
      */
     private void updateOrRemoveDownloadItem(Context context, String fileName, String path, int status, long size, String posterUrl) {
         try {
-            if (status == 0) {
+            if (status == DownloadItem.STATUS_OK) {
                 File file = new File(path);
                 if (file.exists()) {
                     DownloadItem item = new DownloadItem(
@@ -2173,7 +2171,7 @@ public class MoviePlayerActivity extends BaseActivity {
                             size,
                             posterUrl
                     );
-                    item.status = 0;
+                    item.status = DownloadItem.STATUS_OK;
                     DownloadManagerHelper.saveDownload(context, item);
                     Log.d(TAG, "[DownloadManager] Download completed & updated: " + item);
                 } else {

@@ -667,7 +667,7 @@ public class OfflinePlayerActivity extends BaseActivity {
             Toast.makeText(this, "File path missing. Cannot play.", Toast.LENGTH_LONG).show();
             return;
         }
-        android.util.Log.d("OfflinePlayerActivity", "playMovie(): Starting movie playback: " + filePath);
+        android.util.Log.d(TAG, "playMovie(): Starting movie playback: " + filePath);
         playbackStarted = false;
         showLoadingSpinner(true);
 
@@ -687,7 +687,7 @@ public class OfflinePlayerActivity extends BaseActivity {
         }
 
         if (libVLC == null || vlcVideoLayout == null || filePath == null) {
-            android.util.Log.e("OfflinePlayerActivity", "libVLC, vlcVideoLayout, or path is null!");
+            android.util.Log.e(TAG, "libVLC, vlcVideoLayout, or path is null!");
             showLoadingSpinner(false);
             return;
         }
@@ -700,7 +700,7 @@ public class OfflinePlayerActivity extends BaseActivity {
         vlcMediaPlayer.play();
         // Cleared again in onDestroy.
         vlcVideoLayout.setKeepScreenOn(true);
-        android.util.Log.d("OfflinePlayerActivity", "MediaPlayer.play() called");
+        android.util.Log.d(TAG, "MediaPlayer.play() called");
     }
 
     /**
@@ -714,9 +714,9 @@ public class OfflinePlayerActivity extends BaseActivity {
             long pos = vlcMediaPlayer.getTime();
             String type = getIntent().getBooleanExtra("is_series_episode", false) ? "series" : "movie";
             PlaybackHistoryManager.savePosition(this, currentUsername, movieUrl, movieName, pos, type);
-            android.util.Log.d("OfflinePlayerActivity", "Saved playback position: " + pos + " ms for " + movieName);
+            android.util.Log.d(TAG, "Saved playback position: " + pos + " ms for " + movieName);
         } catch (Exception e) {
-            android.util.Log.e("OfflinePlayerActivity", "Error saving playback position", e);
+            android.util.Log.e(TAG, "Error saving playback position", e);
         }
     }
 
@@ -843,7 +843,7 @@ public class OfflinePlayerActivity extends BaseActivity {
                 .start();
         // Drops the hide an earlier opening left waiting, so it cannot close this one early.
         qualitySelectionBar.removeCallbacks(hideQualityBarRunnable);
-        qualitySelectionBar.postDelayed(hideQualityBarRunnable, 3500);
+        qualitySelectionBar.postDelayed(hideQualityBarRunnable, AUTO_HIDE_DELAY_MS);
     }
     /**
      * Returns when the bar is already hidden, so the delayed hide from showQualityBar does nothing
@@ -920,7 +920,7 @@ public class OfflinePlayerActivity extends BaseActivity {
      */
     @Override
     protected void onDestroy() {
-        android.util.Log.d("OfflinePlayerActivity", "onDestroy()");
+        android.util.Log.d(TAG, "onDestroy()");
         savePlaybackPosition();
         if (seekBarUpdater != null)
             timeHandler.removeCallbacks(seekBarUpdater);
