@@ -495,13 +495,12 @@ public class ChannelPlayerActivity extends BaseActivity {
         return null;
     }
 
-    private void clearVlcVideoSurface(VLCVideoLayout anyChild) {
+    private void clearVlcVideoSurface(VLCVideoLayout layout) {
         SurfaceView sv = null;
 
         // VLCVideoLayout içindeki SurfaceView’ı bul
-        View root = anyChild;
-        if (root != null) {
-            sv = findSurfaceView(root);
+        if (layout != null) {
+            sv = findSurfaceView(layout);
         }
 
         if (sv != null) {

@@ -118,9 +118,6 @@ public class DownloadManagerHelper {
         }
 
         // 3. Logging summary
-        for (String recovered : recoveredFiles) {
-            missingFiles.contains(recovered);
-        }
         // Entries that came from prefs are the total minus the recovered ones.
         Log.d(TAG, "[getAllDownloads] In prefs: " + (fileToItem.size() - recoveredFiles.size()));
         Log.d(TAG, "[getAllDownloads] Recovered files: " + recoveredFiles.size());

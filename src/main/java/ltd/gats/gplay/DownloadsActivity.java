@@ -221,12 +221,11 @@ public class DownloadsActivity extends AppCompatActivity {
             if (item.filePath != null) fileSize = DownloadManagerHelper.getDownloadedFileSize(ctx, item.filePath);
             String sizeInfo = fileSize >= 0 ? formatSize(fileSize) : "";
 
-            String line1 = title;
             // Any type other than "movie", including a null type that fell back to "movie" above,
             // gets the "1 épisode | " prefix.
-            String line2 = (type.equals("movie") ? "" : "1 épisode | ") + sizeInfo;
-            holder.downloadTitle.setText(line1);
-            holder.downloadDetails.setText(line2);
+            String details = (type.equals("movie") ? "" : "1 épisode | ") + sizeInfo;
+            holder.downloadTitle.setText(title);
+            holder.downloadDetails.setText(details);
 
             // Expiration
             long nowSec = System.currentTimeMillis() / 1000L;

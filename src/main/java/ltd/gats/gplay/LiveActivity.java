@@ -549,7 +549,6 @@ public class LiveActivity extends BaseActivity {
 
     private void showSortMenu(View view) {
         PopupMenu popupMenu = new PopupMenu(this, view);
-        popupMenu.getMenuInflater();
         popupMenu.getMenu().add(0, 1, 0, tm.t("sort_az"));
         popupMenu.getMenu().add(0, 2, 1, tm.t("sort_za"));
         popupMenu.setOnMenuItemClickListener(item -> {

@@ -329,8 +329,7 @@ public class MoviePlayerActivity extends BaseActivity {
         movieUrl = getIntent().getStringExtra("movie_url");
 
         // If series episode, set title as S01E01: Title
-        String movieName = getIntent().getStringExtra("movie_name");
-        this.movieName = movieName;
+        movieName = getIntent().getStringExtra("movie_name");
         String seriesTitle = getIntent().getStringExtra("series_title");
         String episodeTitle = getIntent().getStringExtra("episode_title");
         String season = getIntent().getStringExtra("season");
@@ -627,9 +626,7 @@ public class MoviePlayerActivity extends BaseActivity {
 
                                 String localPath = null;
                                 try {
-                                    int col = c.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI);
-                                    String uri = c.getString(col);
-                                    localPath = uri;
+                                    localPath = c.getString(c.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
                                 } catch (Exception e) {
                                     Log.w(TAG, "[DownloadManager] COLUMN_LOCAL_URI missing or error: " + e.getMessage());
                                 }
@@ -690,16 +687,15 @@ public class MoviePlayerActivity extends BaseActivity {
 
                                     final String finalName = fileName;
                                     final String finalPath = localPath;
-                                    final long finalExpiry2 = finalExpiry;
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                                     // The expiry is in seconds and Date takes milliseconds, hence
                                     // the * 1000L.
-                                    String expiresText = sdf.format(new Date(finalExpiry2 * 1000L));
+                                    String expiresText = sdf.format(new Date(finalExpiry * 1000L));
                                     runOnUiThread(() -> Toast.makeText(
                                             MoviePlayerActivity.this,
                                             "Download completed & saved:\n" + finalName + "\nPath: " + finalPath + "\nExpires: " + expiresText,
                                             Toast.LENGTH_LONG).show());
-                                    Log.i(TAG, "[DownloadManager] Download completed & saved: " + finalName + " | Path: " + finalPath + " | Expires: " + finalExpiry2);
+                                    Log.i(TAG, "[DownloadManager] Download completed & saved: " + finalName + " | Path: " + finalPath + " | Expires: " + finalExpiry);
 
                                     currentDownloadAttempt = 1;
                                 } else if (status == DownloadManager.STATUS_FAILED) {
@@ -1729,8 +1725,7 @@ public class MoviePlayerActivity extends BaseActivity {
                                 total = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
                                 try {
-                                    int col = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI);
-                                    localUriString = cursor.getString(col);
+                                    localUriString = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
                                 } catch (Exception e) {
                                     Log.w(TAG, "[DownloadManager] COLUMN_LOCAL_URI missing or error: " + e.getMessage());
                                 }
@@ -2052,7 +2047,7 @@ public class MoviePlayerActivity extends BaseActivity {
             if (btn != null) {
                 btn.setBackgroundResource(q.equals(currentQuality) ? R.drawable.bg_quality_selected : R.drawable.bg_quality_btn);
                 btn.setTextColor(q.equals(currentQuality) ? 0xFFFF356C : 0xFFFFFFFF);
-                String key = "quality_" + q.replace("p", "p").toLowerCase(Locale.US);
+                String key = "quality_" + q.toLowerCase(Locale.US);
                 btn.setText(q.equals("Auto") ? tm.t("quality_auto") : tm.t(key));
                 btn.setOnClickListener(v -> selectQuality(q));
             }
@@ -2072,11 +2067,11 @@ public class MoviePlayerActivity extends BaseActivity {
     }
     private void selectQuality(String quality) {
         currentQuality = quality;
-        String key = "quality_" + quality.replace("p", "p").toLowerCase(Locale.US);
+        String key = "quality_" + quality.toLowerCase(Locale.US);
         txtCurrentQuality.setText(quality.equals("Auto") ? tm.t("quality_auto") : tm.t(key));
         setupQualityButtons();
         hideQualityBar();
-        Toast.makeText(this, tm.t("quality_" + quality.replace("p", "p").toLowerCase(Locale.US)), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, tm.t("quality_" + quality.toLowerCase(Locale.US)), Toast.LENGTH_SHORT).show();
     }
     private void toggleQualityBar() {
         if (qualitySelectionBar.getVisibility() == View.VISIBLE) hideQualityBar();

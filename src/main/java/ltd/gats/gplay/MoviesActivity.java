@@ -231,8 +231,7 @@ public class MoviesActivity extends BaseActivity {
                         "&password=" + encodeURIComponent(password) + "&action=get_vod_categories";
                 String catResponse = HttpUtils.get(categoryUrl);
                 Log.d(TAG, "Categories API response: " +
-                        (catResponse == null ? "null" : "non-null, length=" +
-                                (catResponse != null ? catResponse.length() : 0)));
+                        (catResponse == null ? "null" : "non-null, length=" + catResponse.length()));
                 if (catResponse == null || catResponse.trim().isEmpty()) {
                     Log.e(TAG, "Categories API returned empty/null response.");
                     runOnUiThread(() -> {
@@ -325,7 +324,7 @@ public class MoviesActivity extends BaseActivity {
                                                 .replace(".", "").toLowerCase(Locale.US);
                                         String movieUrlItem = host + "/movie/" + username + "/" + password
                                                 + "/" + obj.getString("stream_id") + "." + ext;
-                                        if (movieUrlItem != null) movieUrlItem = movieUrlItem.replace(" ", "");
+                                        movieUrlItem = movieUrlItem.replace(" ", "");
                                         String streamId = obj.getString("stream_id");
                                         String rawName  = obj.getString("name");
                                         String cleanName = cleanTitle(rawName);
@@ -357,12 +356,11 @@ public class MoviesActivity extends BaseActivity {
                                         // The list the screen reads changes on the UI thread only.
                                         movies.clear();
                                         for (MovieModel movie : allLoadedMovies) {
-                                            if ((adultsCategoryId != null
+                                            if (!((adultsCategoryId != null
                                                     && movie.categoryId.equals(adultsCategoryId)
                                                     && !adultsUnlocked) ||
                                                     (isPaidMarkerName(movie.name)
-                                                            && !shouldShowPubsCategory(username))) ;
-                                            else
+                                                            && !shouldShowPubsCategory(username))))
                                                 movies.add(movie);
                                         }
                                         loadFavorites();
@@ -712,7 +710,6 @@ public class MoviesActivity extends BaseActivity {
 
     private void showSortMenu(View anchorView) {
         PopupMenu sortMenu = new PopupMenu(this, anchorView);
-        sortMenu.getMenuInflater();
         sortMenu.getMenu().add(0, 1, 0, tm.t("sort_az"));
         sortMenu.getMenu().add(0, 2, 1, tm.t("sort_za"));
         sortMenu.setOnMenuItemClickListener(item -> {

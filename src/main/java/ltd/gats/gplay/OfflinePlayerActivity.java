@@ -443,8 +443,7 @@ public class OfflinePlayerActivity extends BaseActivity {
             String[] parts = url.split("/");
             for (int idx = 0; idx < parts.length; idx++) {
                 if (parts[idx].equals("movie")) {
-                    int uidx = idx + 1;
-                    if (uidx < parts.length) return parts[uidx];
+                    if (idx + 1 < parts.length) return parts[idx + 1];
                 }
             }
         } catch (Exception ignored) {}

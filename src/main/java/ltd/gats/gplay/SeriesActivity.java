@@ -306,7 +306,6 @@ public class SeriesActivity extends BaseActivity {
 
     private void showSortMenu(View v) {
         PopupMenu popup = new PopupMenu(this, v);
-        popup.getMenuInflater();
         popup.getMenu().add(0, 1, 0, tm.t("sort_az"));
         popup.getMenu().add(0, 2, 1, tm.t("sort_za"));
         popup.setOnMenuItemClickListener(item -> {

@@ -226,12 +226,9 @@ public class SeriesDetailsActivity extends BaseActivity {
                         // host/series/<username>/<password>/123.mkv.
                         String streamUrl = host + "/series/" + username + "/" + password + "/" + streamId + "." + ext;
 
-                        // Remove any spaces from the generated URL
-                        if (streamUrl != null) {
-                            // Removes every space in the whole URL, including any inside the host
-                            // or the credentials.
-                            streamUrl = streamUrl.replace(" ", "");
-                        }
+                        // Removes every space in the whole URL, including any inside the host or
+                        // the credentials.
+                        streamUrl = streamUrl.replace(" ", "");
 
                         // The episode id is always taken from "id", even when the stream id came
                         // from "stream_id".
@@ -252,7 +249,6 @@ public class SeriesDetailsActivity extends BaseActivity {
                 }
 
                 // Build an array of episode objects for the player
-                final String finalPlot = plot;
                 JSONArray allEpisodesDetails = new JSONArray();
 
                 for (String seasonKey : seasonKeys) {
@@ -267,7 +263,7 @@ public class SeriesDetailsActivity extends BaseActivity {
                             episodeDetail.put("episode_num", episode.getEpisodeNum());
                             episodeDetail.put("episode_series_id", episode.getEpisodeSeriesId());
                             episodeDetail.put("poster_url", cover);
-                            episodeDetail.put("episode_plot", finalPlot);
+                            episodeDetail.put("episode_plot", plot);
                             allEpisodesDetails.put(episodeDetail);
                         }
                     }
@@ -278,7 +274,7 @@ public class SeriesDetailsActivity extends BaseActivity {
 
                 runOnUiThread(() -> {
                     seriesGenre.setText(genre);
-                    seriesPlot.setText(finalPlot);
+                    seriesPlot.setText(plot);
 
                     // The tag is set only when a cover exists. It is the source for poster_url.
                     if (!cover.isEmpty()) {
@@ -286,10 +282,10 @@ public class SeriesDetailsActivity extends BaseActivity {
                         coverImage.setTag(cover);
                     }
 
-                    TranslationManager tmInit = TranslationManager.getInstance(this);
+                    TranslationManager tm = TranslationManager.getInstance(this);
 
                     List<String> seasonLabels = new ArrayList<>();
-                    String seasonWord = tmInit.t("season");
+                    String seasonWord = tm.t("season");
                     for (String seasonNum : seasonKeys) {
                         // Labels read as the translated word plus the raw key, e.g. "Season 1".
                         seasonLabels.add(seasonWord + " " + seasonNum);
