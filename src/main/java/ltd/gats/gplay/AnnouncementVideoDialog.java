@@ -62,12 +62,12 @@ public class AnnouncementVideoDialog extends Dialog {
         player.prepare();
         player.setPlayWhenReady(true);
 
-        player.addListener(new com.google.android.exoplayer2.Player.Listener() {
+        player.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int state) {
                 // The player drops to STATE_IDLE after a playback error, so a failed load also
                 // closes the dialog.
-                if (state == com.google.android.exoplayer2.Player.STATE_ENDED || state == Player.STATE_IDLE) {
+                if (state == Player.STATE_ENDED || state == Player.STATE_IDLE) {
                     dismiss();
                 }
             }

@@ -453,7 +453,7 @@ public class ChannelPlayerActivity extends BaseActivity {
                         if (bannerContainer != null && bannerVlcVideoLayout != null) {
                             bannerContainer.removeView(bannerVlcVideoLayout);
                             // Yerine temiz bir layout oluşturup yeniden iliştir (bir sonraki çekimde temiz açılsın)
-                            bannerVlcVideoLayout = new org.videolan.libvlc.util.VLCVideoLayout(this);
+                            bannerVlcVideoLayout = new VLCVideoLayout(this);
                             bannerVlcVideoLayout.setId(R.id.bannerVlcVideoLayout);
                             bannerVlcVideoLayout.setVisibility(View.GONE);
                             bannerContainer.addView(bannerVlcVideoLayout, new FrameLayout.LayoutParams(

@@ -51,7 +51,7 @@ public class CrashLogger {
         if (speedTestHelper != null) {
             double mbps = speedTestHelper.getLastResult();
             if (mbps > 0) {
-                return String.format(java.util.Locale.US, "%.2f Mbps", mbps);
+                return String.format(Locale.US, "%.2f Mbps", mbps);
             }
         }
         return "Unknown";

@@ -609,7 +609,7 @@ public class MoviePlayerActivity extends BaseActivity {
                 final int[] retries = {0};
                 // Created inside onReceive, so the handler is bound to the main looper and the
                 // polling can touch btnDownload directly.
-                final android.os.Handler handler = new android.os.Handler();
+                final Handler handler = new Handler();
                 // Each run opens a fresh query. A pending, running or empty result is checked
                 // again after 400 ms, for at most 25 checks, which is about 10 seconds in all.
                 final Runnable checkDownload = new Runnable() {
@@ -1442,7 +1442,7 @@ public class MoviePlayerActivity extends BaseActivity {
     }
     // --- Clock ---
     private void updateDateTime() {
-        String dt = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm", Locale.getDefault()).format(new java.util.Date());
+        String dt = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm", Locale.getDefault()).format(new Date());
         if (playerDateTime != null) playerDateTime.setText(dt);
     }
     // --- UI Mode ---
@@ -1503,7 +1503,7 @@ public class MoviePlayerActivity extends BaseActivity {
         // A speed between 0 and 0.5 Mbps shows the slow-connection text, with 0 meaning no
         // measurement yet. {SPEED} is filled to two decimals, so 0.3 becomes "0.30".
         if (speed > 0 && speed < 0.5) {
-            showErrorMessage(true, tm.t("internet_too_slow").replace("{SPEED}", String.format(java.util.Locale.US, "%.2f", speed)));
+            showErrorMessage(true, tm.t("internet_too_slow").replace("{SPEED}", String.format(Locale.US, "%.2f", speed)));
         } else {
             showErrorMessage(true, tm.t("retrying_playback"));
         }
@@ -2100,7 +2100,7 @@ public class MoviePlayerActivity extends BaseActivity {
     private void updateSpeedDisplay(double mbps) {
         if (txtInternetSpeed != null) {
             if (mbps > 0.1) {
-                txtInternetSpeed.setText(String.format(java.util.Locale.US, "%.2f Mbps", mbps));
+                txtInternetSpeed.setText(String.format(Locale.US, "%.2f Mbps", mbps));
                 txtInternetSpeed.setTextColor(mbps >= 3.5 ? 0xFF19FA68 : 0xFFFFA000);
             } else {
                 txtInternetSpeed.setText("Offline");

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -221,7 +222,7 @@ public class OfflinePlayerActivity extends BaseActivity {
         // media.
         vlcMediaPlayer.attachViews(vlcVideoLayout, null, false, false);
         vlcMediaPlayer.setEventListener(event -> {
-            android.util.Log.d(TAG, "VLC MediaPlayer Event: " + event.type);
+            Log.d(TAG, "VLC MediaPlayer Event: " + event.type);
             switch (event.type) {
                 // The spinner stays visible below 100% buffering and is hidden at exactly 100.
                 case MediaPlayer.Event.Buffering:
@@ -334,7 +335,7 @@ public class OfflinePlayerActivity extends BaseActivity {
         // playback starts only after a choice. Both buttons reset the resume state and call
         // playMovie.
         if (savedPositionMs > 5000L) {
-            new android.app.AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle("Resume Playback")
                     .setMessage("Would you like to resume where you left off?")
                     .setPositiveButton("Yes", (dialog, which) -> {
@@ -506,7 +507,7 @@ public class OfflinePlayerActivity extends BaseActivity {
             if (vlcMediaPlayer.isPlaying()) vlcMediaPlayer.pause();
             else vlcMediaPlayer.play();
         } catch (Exception e) {
-            android.util.Log.e(TAG, "togglePlayPause: " + e.getMessage());
+            Log.e(TAG, "togglePlayPause: " + e.getMessage());
         }
         updatePlayPauseBtn();
         scheduleHideControls();
@@ -517,7 +518,7 @@ public class OfflinePlayerActivity extends BaseActivity {
             boolean playing = vlcMediaPlayer.isPlaying();
             btnPlayPause.setImageResource(playing ? R.drawable.ic_wmp_pause : R.drawable.ic_wmp_play);
         } catch (Exception e) {
-            android.util.Log.e(TAG, "updatePlayPauseBtn: " + e.getMessage());
+            Log.e(TAG, "updatePlayPauseBtn: " + e.getMessage());
         }
     }
     /**
@@ -568,7 +569,7 @@ public class OfflinePlayerActivity extends BaseActivity {
                     if (vlcMediaPlayer.isPlaying() && !isUserSeeking) onPositionChanged();
                     timeHandler.postDelayed(this, 500);
                 } catch (Exception e) {
-                    android.util.Log.e(TAG, "SeekBar updater crashed: " + e.getMessage());
+                    Log.e(TAG, "SeekBar updater crashed: " + e.getMessage());
                 }
             }
         };
@@ -615,7 +616,7 @@ public class OfflinePlayerActivity extends BaseActivity {
             // Seeks only while the player is still within the first 3.5 s. A position already past
             // that is left alone.
             if (posNow < 3500) {
-                android.util.Log.d(TAG, "Seeking to saved position: " + pendingSeekMs);
+                Log.d(TAG, "Seeking to saved position: " + pendingSeekMs);
                 vlcMediaPlayer.setTime(pendingSeekMs);
                 didSeek = true;
                 shouldResume = false;
@@ -634,15 +635,15 @@ public class OfflinePlayerActivity extends BaseActivity {
             long currentPos = vlcMediaPlayer.getTime();
             if (Math.abs(currentPos - pendingSeekMs) > 5000 && seekRetryCount < MAX_SEEK_RETRIES) {
                 seekRetryCount++;
-                android.util.Log.d(TAG, "Seek retry #" + seekRetryCount + " to position: " + pendingSeekMs + " (current: " + currentPos + ")");
+                Log.d(TAG, "Seek retry #" + seekRetryCount + " to position: " + pendingSeekMs + " (current: " + currentPos + ")");
                 vlcMediaPlayer.setTime(pendingSeekMs);
                 resumeSeekHandler.postDelayed(this::checkSeekWorked, 1000);
             } else if (Math.abs(currentPos - pendingSeekMs) > 5000) {
-                android.util.Log.w(TAG, "Failed to seek after " + seekRetryCount + " attempts. Giving up.");
+                Log.w(TAG, "Failed to seek after " + seekRetryCount + " attempts. Giving up.");
                 Toast.makeText(this, "Could not resume to previous position.", Toast.LENGTH_LONG).show();
                 pendingSeekMs = 0L;
             } else {
-                android.util.Log.d(TAG, "Seek succeeded, playback progressing.");
+                Log.d(TAG, "Seek succeeded, playback progressing.");
                 pendingSeekMs = 0L;
             }
         }
@@ -666,7 +667,7 @@ public class OfflinePlayerActivity extends BaseActivity {
             Toast.makeText(this, "File path missing. Cannot play.", Toast.LENGTH_LONG).show();
             return;
         }
-        android.util.Log.d(TAG, "playMovie(): Starting movie playback: " + filePath);
+        Log.d(TAG, "playMovie(): Starting movie playback: " + filePath);
         playbackStarted = false;
         showLoadingSpinner(true);
 
@@ -686,7 +687,7 @@ public class OfflinePlayerActivity extends BaseActivity {
         }
 
         if (libVLC == null || vlcVideoLayout == null || filePath == null) {
-            android.util.Log.e(TAG, "libVLC, vlcVideoLayout, or path is null!");
+            Log.e(TAG, "libVLC, vlcVideoLayout, or path is null!");
             showLoadingSpinner(false);
             return;
         }
@@ -699,7 +700,7 @@ public class OfflinePlayerActivity extends BaseActivity {
         vlcMediaPlayer.play();
         // Cleared again in onDestroy.
         vlcVideoLayout.setKeepScreenOn(true);
-        android.util.Log.d(TAG, "MediaPlayer.play() called");
+        Log.d(TAG, "MediaPlayer.play() called");
     }
 
     /**
@@ -713,9 +714,9 @@ public class OfflinePlayerActivity extends BaseActivity {
             long pos = vlcMediaPlayer.getTime();
             String type = getIntent().getBooleanExtra("is_series_episode", false) ? "series" : "movie";
             PlaybackHistoryManager.savePosition(this, currentUsername, movieUrl, movieName, pos, type);
-            android.util.Log.d(TAG, "Saved playback position: " + pos + " ms for " + movieName);
+            Log.d(TAG, "Saved playback position: " + pos + " ms for " + movieName);
         } catch (Exception e) {
-            android.util.Log.e(TAG, "Error saving playback position", e);
+            Log.e(TAG, "Error saving playback position", e);
         }
     }
 
@@ -919,7 +920,7 @@ public class OfflinePlayerActivity extends BaseActivity {
      */
     @Override
     protected void onDestroy() {
-        android.util.Log.d(TAG, "onDestroy()");
+        Log.d(TAG, "onDestroy()");
         savePlaybackPosition();
         if (seekBarUpdater != null)
             timeHandler.removeCallbacks(seekBarUpdater);

@@ -175,9 +175,9 @@ public class PlaybackHistoryManager {
                     String line;
                     while ((line = in.readLine()) != null) resp.append(line);
                     in.close();
-                    android.util.Log.d(TAG, "Playback syncToServerAsync response: " + resp.toString());
+                    Log.d(TAG, "Playback syncToServerAsync response: " + resp.toString());
                 } catch (Exception e) {
-                    android.util.Log.e(TAG, "Playback sync error", e);
+                    Log.e(TAG, "Playback sync error", e);
                 }
                 return null;
             }
@@ -207,7 +207,7 @@ public class PlaybackHistoryManager {
                     while ((line = in.readLine()) != null) json.append(line);
                     in.close();
                     String response = json.toString().trim();
-                    android.util.Log.d(TAG, "Playback syncFromServerAsync response: " + response);
+                    Log.d(TAG, "Playback syncFromServerAsync response: " + response);
                     org.json.JSONObject root = new org.json.JSONObject(response);
                     if (root.optBoolean("success", false) && root.has("data")) {
                         org.json.JSONArray arr = root.optJSONArray("data");
@@ -242,10 +242,10 @@ public class PlaybackHistoryManager {
                             return true;
                         }
                     } else {
-                        android.util.Log.e(TAG, "Download history server error: " + root.optString("error", "Unknown error"));
+                        Log.e(TAG, "Download history server error: " + root.optString("error", "Unknown error"));
                     }
                 } catch (Exception e) {
-                    android.util.Log.e(TAG, "Download history error", e);
+                    Log.e(TAG, "Download history error", e);
                 }
                 return false;
             }
@@ -288,7 +288,7 @@ public class PlaybackHistoryManager {
                         return null;
                     }
                 } catch(Exception e) {
-                    android.util.Log.e(TAG, "fetchLastSeenEpisodeInfoAsync error", e);
+                    Log.e(TAG, "fetchLastSeenEpisodeInfoAsync error", e);
                     return null;
                 }
             }

@@ -519,7 +519,7 @@ public class SeriesActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_SERIES_PLAYER && resultCode == RESULT_OK) {
             loadFavorites();
