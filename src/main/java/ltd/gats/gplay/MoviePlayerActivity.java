@@ -937,8 +937,8 @@ public class MoviePlayerActivity extends BaseActivity {
                         JSONArray arr = res.getJSONArray("data");
                         for (int i = 0; i < arr.length(); i++) {
                             JSONObject fav = arr.getJSONObject(i);
-                            String url2 = fav.optString("stream_url", "");
-                            if (movieUrl != null && movieUrl.equals(url2)) {
+                            String favoriteUrl = fav.optString("stream_url", "");
+                            if (movieUrl != null && movieUrl.equals(favoriteUrl)) {
                                 cloudIsFav = true;
                                 break;
                             }

@@ -40,8 +40,8 @@ import org.json.JSONObject;
 
 public class SeriesActivity extends BaseActivity {
 
-    private RecyclerView categoryRecycler, channelRecycler;
-    private EditText categorySearchBox, channelSearchBox;
+    private RecyclerView categoryRecycler, seriesRecycler;
+    private EditText categorySearchBox, seriesSearchBox;
     private TextView selectedCategoryTitle;
     private ImageView backIcon;
     private ImageView sortButton;
@@ -49,7 +49,7 @@ public class SeriesActivity extends BaseActivity {
     private CategoryAdapter categoryAdapter;
     private SeriesAdapter seriesAdapter;
 
-    private static final String[] PAID_MARKER_MOVIE_NAMES =
+    private static final String[] PAID_MARKER_SERIES_NAMES =
             {"Paid", "PaidUser", "PaidSubscriber", "PaidAccount"};
     private boolean isPaidAccount = false;
 
@@ -111,9 +111,9 @@ public class SeriesActivity extends BaseActivity {
         loadFavorites();
 
         categorySearchBox = findViewById(R.id.categorySearchBox);
-        channelSearchBox  = findViewById(R.id.channelSearchBox);
+        seriesSearchBox   = findViewById(R.id.channelSearchBox);
         categoryRecycler  = findViewById(R.id.categoryRecyclerView);
-        channelRecycler   = findViewById(R.id.channelRecyclerView);
+        seriesRecycler    = findViewById(R.id.channelRecyclerView);
         selectedCategoryTitle = findViewById(R.id.selectedCategoryTitle);
         sortButton        = findViewById(R.id.sortButton);
         backIcon          = findViewById(R.id.backIcon);
@@ -121,7 +121,7 @@ public class SeriesActivity extends BaseActivity {
         backIcon.setOnClickListener(v -> onBackPressed());
 
         categoryRecycler.setLayoutManager(new LinearLayoutManager(this));
-        channelRecycler.setLayoutManager(new GridLayoutManager(this, getSpanCount()));
+        seriesRecycler.setLayoutManager(new GridLayoutManager(this, getSpanCount()));
 
         categoryAdapter = new CategoryAdapter(categories, this::onCategorySelected, adultsCategoryId, adultsUnlocked);
         categoryRecycler.setAdapter(categoryAdapter);
@@ -139,12 +139,12 @@ public class SeriesActivity extends BaseActivity {
                 updateCategoryCounts();
                 categoryAdapter.notifyDataSetChanged();
                 if ("FAVORITES".equals(selectedCategoryId)) {
-                    filterSeries(channelSearchBox.getText().toString());
+                    filterSeries(seriesSearchBox.getText().toString());
                 }
             }
         });
 
-        channelRecycler.setAdapter(seriesAdapter);
+        seriesRecycler.setAdapter(seriesAdapter);
 
         categorySearchBox.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -155,7 +155,7 @@ public class SeriesActivity extends BaseActivity {
             }
         });
 
-        channelSearchBox.addTextChangedListener(new TextWatcher() {
+        seriesSearchBox.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override public void afterTextChanged(Editable s) { filterSeries(s.toString()); }
@@ -266,7 +266,7 @@ public class SeriesActivity extends BaseActivity {
         if ("HISTORY".equals(selectedCategoryId)) {
             loadSeriesHistory(allSeries);
         }
-        filterSeries(channelSearchBox.getText().toString());
+        filterSeries(seriesSearchBox.getText().toString());
     }
 
     private void filterSeries(String query) {
@@ -310,7 +310,7 @@ public class SeriesActivity extends BaseActivity {
         popup.getMenu().add(0, 2, 1, tm.t("sort_za"));
         popup.setOnMenuItemClickListener(item -> {
             sortAscending = item.getItemId() == 1;
-            filterSeries(channelSearchBox.getText().toString());
+            filterSeries(seriesSearchBox.getText().toString());
             return true;
         });
         popup.show();
@@ -397,7 +397,7 @@ public class SeriesActivity extends BaseActivity {
     }
     private static boolean isPaidMarkerName(String name) {
         if (name == null) return false;
-        for (String marker : PAID_MARKER_MOVIE_NAMES) {
+        for (String marker : PAID_MARKER_SERIES_NAMES) {
             if (name.trim().equalsIgnoreCase(marker)) return true;
         }
         return false;
@@ -409,7 +409,7 @@ public class SeriesActivity extends BaseActivity {
             if (categoryAdapter != null) categoryAdapter.notifyDataSetChanged();
             if (seriesAdapter != null) seriesAdapter.notifyDataSetChanged();
             if ("HISTORY".equals(selectedCategoryId)) {
-                filterSeries(channelSearchBox != null ? channelSearchBox.getText().toString() : "");
+                filterSeries(seriesSearchBox != null ? seriesSearchBox.getText().toString() : "");
             }
         });
     }
@@ -529,7 +529,7 @@ public class SeriesActivity extends BaseActivity {
                 if (lastSelectedCategory != null) {
                     onCategorySelected(lastSelectedCategory);
                 } else {
-                    filterSeries(channelSearchBox != null ? channelSearchBox.getText().toString() : "");
+                    filterSeries(seriesSearchBox != null ? seriesSearchBox.getText().toString() : "");
                     if (categoryAdapter != null) categoryAdapter.notifyDataSetChanged();
                     if (seriesAdapter != null) seriesAdapter.notifyDataSetChanged();
                 }
@@ -549,7 +549,7 @@ public class SeriesActivity extends BaseActivity {
         if (categoryAdapter != null) categoryAdapter.notifyDataSetChanged();
         if (seriesAdapter != null) seriesAdapter.notifyDataSetChanged();
         if ("HISTORY".equals(selectedCategoryId)) { // if user is on Series History tab, refresh UI
-            filterSeries(channelSearchBox != null ? channelSearchBox.getText().toString() : "");
+            filterSeries(seriesSearchBox != null ? seriesSearchBox.getText().toString() : "");
         }
     }
 }
