@@ -1899,7 +1899,8 @@ public class MoviePlayerActivity extends BaseActivity {
                     String errMsg = (e.getMessage() != null) ? e.getMessage().toLowerCase() : "";
                     // Cancellation is told apart from failure only by text: an IOException whose
                     // message or cause mentions "canceled", "cancelled" or "socket closed". Such
-                    // cases delete the partial file and store STATUS_CANCELLED, the same as onCancelled.
+                    // cases delete the partial file and store STATUS_CANCELLED, the same as
+                    // onCancelled.
                     boolean cancelled =
                             (e instanceof InterruptedIOException || e instanceof IOException) &&
                             (errMsg.contains("canceled") || errMsg.contains("cancelled") || errMsg.contains("socket closed") ||
